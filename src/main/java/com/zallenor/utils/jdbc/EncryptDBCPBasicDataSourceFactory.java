@@ -58,7 +58,7 @@ public class EncryptDBCPBasicDataSourceFactory extends BasicDataSourceFactory
                                 {
                                         Object username = ref.get("username").getContent();
                                         username = dt.decrypt((String) username);
-                                        ref.remove(idxUsername);
+                                        ref.remove(idxUsername > idxPassword ? idxUsername - 1 : idxUsername);
                                         ref.add(new StringRefAddr("username", (String) username));
                                 }
                         }

@@ -3,7 +3,7 @@ package com.zallenor.utils.xml;
 import com.zallenor.utils.FileUtils;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -122,7 +122,7 @@ public final class JDomXmlUtil {
 
 	public static void writeXML(Document doc, File out, String encoding) throws IOException {
 		FileUtils.ensureParentDir(out);
-		writeXML(doc, new FileWriter(out), encoding);
+		writeXML(doc, new FileOutputStream(out), encoding);
 	}
 
 	public static boolean isIdenticalNode(Attribute a1, Attribute a2) {

@@ -1,0 +1,5 @@
+package com.brireria.utils;
+
+public interface Pingable {
+	public void ping();
+}

@@ -1,0 +1,7 @@
+package com.zallenor.http.api;
+
+public interface KeyedRequestModel extends StaxRequestModel {
+
+	// the cache key of this request
+	Object getKey(HttpRequestWrapper req) throws APIException;
+}

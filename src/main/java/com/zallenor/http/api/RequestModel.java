@@ -1,0 +1,4 @@
+package com.zallenor.http.api;
+
+public interface RequestModel {
+}

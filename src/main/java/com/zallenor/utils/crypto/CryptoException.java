@@ -1,0 +1,9 @@
+package com.zallenor.utils.crypto;
+
+public class CryptoException extends Exception {
+	private static final long serialVersionUID = 1L;
+
+	public CryptoException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,10 @@
+package com.zallenor.utils.jms;
+
+/**
+ * A JMS resource that can be closed.
+ */
+public interface JMSComponent {
+
+    void close();
+
+}
