@@ -97,7 +97,10 @@ public class HttpUtil {
 			for( String kvpair :kvpairs ) {
 				try {
 					// NOTE: parameter name/value should be UTF-8 URL Encoded
-					pair = URLDecoder.decode(kvpair, "UTF-8").split("=");
+					pair = kvpair.split("="); // split before decoding: a value may hold an encoded '='
+					for (int i = 0; i < pair.length; i++) {
+						pair[i] = URLDecoder.decode(pair[i], "UTF-8");
+					}
 				} catch(UnsupportedEncodingException ignore) {
 					pair = kvpair.split("=");
 				}

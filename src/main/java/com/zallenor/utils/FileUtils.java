@@ -422,6 +422,8 @@ public final class FileUtils {
      * @throws IOException iff ANY problems encountered.
      */
     public static void copyFile(File src, File dest, CopyConfig config) throws IOException {
+        if (!verifyFile(src.lastModified(), dest, config))
+            throw new IOException(new StringBuilder("File \"").append(dest).append("\" exists, not overwritten").toString());
         ensureParentDir(dest);
         final File temp = getAltFile(dest, ".temp");
 

@@ -116,7 +116,7 @@ public class CIFSUtils
 		{
 			if (file.isDirectory())
 			{
-				SmbFile dir = new SmbFile(dest, file.getName());
+				SmbFile dir = new SmbFile(dest, file.getName() + "/");
 				dir.mkdirs();
 				copyDirToSmbDir(file, dir);
 			}
