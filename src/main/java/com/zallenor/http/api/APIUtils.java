@@ -45,7 +45,7 @@ public class APIUtils {
 	
 
 	private final static SimpleDateFormat formatter = new SimpleDateFormat(
-			"yyyy-MM-dd hh:mm:ss");
+			"yyyy-MM-dd HH:mm:ss");
 
 	public static Date parseDate(String dateStr, String pattern) {
 		try {

@@ -53,6 +53,7 @@ public final class JDomXmlUtil {
 		builder.setFeature("http://xml.org/sax/features/validation", validate);
 		// Do not resolve external entities from the parsed document.
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setExpandEntities(false); // else each build sets the feature above back to true
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", validate);
 		if (isXerces) {
 			// Xerces-specific validation and DTD loading features
