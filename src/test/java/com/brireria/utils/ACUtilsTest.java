@@ -43,7 +43,7 @@ public class ACUtilsTest {
 	@Test
 	public void serverAndTrustAllClientContextsTalkOnLoopback() throws Exception {
 		File ks = new File(tmp.getRoot(), "ks");
-		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "EC",
 				"-alias", "s", "-dname", "CN=localhost", "-validity", "2", "-keystore", ks.getPath(),
 				"-storepass", "secret", "-keypass", "secret").redirectErrorStream(true).start();
 		assertEquals(0, p.waitFor());

@@ -94,8 +94,8 @@ public class CommonUtilsTest {
 		assertEquals(old, kept.lastModified());
 
 		// a rename replaces dest; when it fails (dest is a folder) the copy follows the mode
-		FileUtils.moveFile(src, dest, new CopyConfig());
-		assertEquals("new", read(dest));
+		FileUtils.moveFile(src, newer, new CopyConfig());
+		assertEquals("new", read(newer));
 		assertFalse(src.exists());
 		File from = write("from.txt", "moved"), folder = tmp.newFolder("folder");
 		assertThrows(IOException.class, () -> FileUtils.moveFile(from, folder, new CopyConfig()));

@@ -127,6 +127,7 @@ public class GsonSearchReader implements SearchReader {
 					break;
 				}
 			} else {
+				json.endObject();
 				return;
 			}
 		}
@@ -294,6 +295,8 @@ public class GsonSearchReader implements SearchReader {
 					json.endObject();
 					paging.addSorting(field, direction);
 					parseSorting(paging, json);
+				} else {
+					json.endArray();
 				}
 				return;
 			}

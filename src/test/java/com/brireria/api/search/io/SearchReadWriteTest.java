@@ -45,7 +45,7 @@ public class SearchReadWriteTest {
 	@Test
 	public void gsonReadsJsonWrittenByHand() throws Exception {
 		// paging first, lower-case names, members in another order and unknown ones
-		String json = "{'search':{'paging':{'length':5,'sorting':[{'direction':'descending','field':'d'}],'x':1},"
+		String json = "{'search':{'paging':{'x':1,'sorting':[{'direction':'descending','field':'d'}],'length':5},"
 				+ "'condition':[{'range':{'field':'n','upperbound':'9','uppercomparator':'<'}},{'operator':'or'},"
 				+ "{'term':{'value':'v','note':'-','comparator':'!@','field':'f'}}]}}";
 		Search expected = new Search(new Condition().addClause(new Range(null, null, "n", Comparator.LT, "9"))

@@ -147,9 +147,9 @@ public class HttpClienletTest {
 	public void httpClientsSendAndReadTheirServersForm() throws Exception {
 		HttpClienlet plain = HttpClienletManager.getHttpClienlet(http + "/plain");
 		plain.addRequestProperty("X-Tag", "!");
-		assertEquals("echo:你好!", send(plain, "你好"));
-		assertEquals("echo:你好", send(HttpClienletManager.getEncryptClient(http + "/aes", false), "你好"));
-		assertEquals("echo:你好", send(HttpClienletManager.getEncryptHttpClienletForOeoLa(http + "/oeola"), "你好"));
+		assertEquals("echo:你好嗎!", send(plain, "你好嗎"));
+		assertEquals("echo:你好嗎", send(HttpClienletManager.getEncryptClient(http + "/aes", false), "你好嗎"));
+		assertEquals("echo:你好嗎", send(HttpClienletManager.getEncryptHttpClienletForOeoLa(http + "/oeola"), "你好嗎"));
 	}
 
 	@Test
@@ -165,7 +165,7 @@ public class HttpClienletTest {
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		try {
 			assertEquals("echo:hi", send(HttpsClienletManager.getHttpsClienlet(url + "/plain/b"), "hi"));
-			assertEquals("echo:你好", send(HttpsClienletManager.getEncryptHttpsClienlet(url + "/aes1"), "你好"));
+			assertEquals("echo:你好嗎", send(HttpsClienletManager.getEncryptHttpsClienlet(url + "/aes1"), "你好嗎"));
 			send(HttpsClienletManager.getHttpsClienlet("127.0.0.1:" + deadPort() + "/plain"), "hi");
 			fail("a refused connection passed");
 		} catch (APIException e) {
