@@ -45,10 +45,10 @@ public class InetRange {
 		if (!(addr instanceof Inet4Address)) {
 			return false;
 		}
-		long ip = 0;
-		for (byte b : addr.getAddress()) {
-			ip = (ip << 8) | (b & 0xff);
-		}
+		return contains(TransUtils.Ip2long(addr.getHostAddress()));
+	}
+
+	public boolean contains(long ip) {
 		for (long[] range : list) {
 			if (ip >= range[0] && ip <= range[1]) {
 				return true;

@@ -1,11 +1,5 @@
 package com.zallenor.utils.jms;
 
-import javax.jms.Connection;
-import javax.jms.JMSException;
-import javax.jms.MessageConsumer;
-import javax.jms.MessageProducer;
-import javax.jms.Session;
-
 import org.apache.log4j.Logger;
 
 public final class JMSUtils {
@@ -15,44 +9,14 @@ public final class JMSUtils {
     private JMSUtils() {
     }
 
-    public static void closeQuietly(Connection conn) {
-        if (conn != null) {
+    // a connection, session, producer or consumer; null is skipped
+    public static void closeQuietly(AutoCloseable closeable) {
+        if (closeable != null) {
             try {
-                conn.close();
-            } catch (JMSException e) {
+                closeable.close();
+            } catch (Exception e) {
                 log.warn(e.getMessage(), e);
             }
         }
     }
-
-    public static void closeQuietly(Session session) {
-        if (session != null) {
-            try {
-                session.close();
-            } catch (JMSException e) {
-                log.warn(e.getMessage(), e);
-            }
-        }
-    }
-
-    public static void closeQuietly(MessageProducer producer) {
-        if (producer != null) {
-            try {
-                producer.close();
-            } catch (JMSException e) {
-                log.warn(e.getMessage(), e);
-            }
-        }
-    }
-
-    public static void closeQuietly(MessageConsumer consumer) {
-        if (consumer != null) {
-            try {
-                consumer.close();
-            } catch (JMSException e) {
-                log.warn(e.getMessage(), e);
-            }
-        }
-    }
-
 }

@@ -15,12 +15,6 @@ public class IPValidUtil {
 		for (String site : trustSites) {
 			trusted.addIPRange(site);
 		}
-		
-		for (long[] range : trusted.getAll()) {
-			if (ip >= range[0] && ip <= range[1]) {
-				return true;
-			}
-		}
-		return false;
+		return trusted.contains(ip);
 	}
 }
