@@ -111,14 +111,17 @@ public class ManagerValidCache
 	}
 
 	private void convertManagerArray(JsonArray jsonArr) {
+		List<String> _trustSite = new ArrayList<String>();
 		for (int i = 0; i < jsonArr.size(); i++) {
 			MangerValidModel bean = new MangerValidModel();
 			String sid = jsonArr.get(i).getAsJsonObject().get("@sid").getAsString();
 			bean.setSid(sid);
 			bean.setRemoteIP(convertJsonArrayToList(jsonArr.get(i).getAsJsonObject().get("trustSites").getAsJsonArray()));
+			_trustSite.addAll(bean.getRemoteIP());
 			bean.setPackageId(convertJsonArrayToList(jsonArr.get(i).getAsJsonObject().get("package").getAsJsonArray()));
 			data.put(sid, bean);
 		}
+		ipaddress = _trustSite;
 	}
 
 	private List<String> convertJsonArrayToList(JsonArray jsonArray) {

@@ -26,17 +26,27 @@ public class ValidChainTest {
 
 	private static String encKey;
 	private static String auth;
+	private static File managers;
 
 	private static String encrypt(String programKey) throws Exception {
 		return Base64.encodeToString(AESCipher.getInstance("AES_KEY_16_BYTES".getBytes()).encrypt(programKey.getBytes()));
 	}
 
+	private static File managersFile(String name, String... sidIpPackage) throws Exception {
+		StringBuilder xml = new StringBuilder("<managers version=\"1\">");
+		for (int i = 0; i < sidIpPackage.length; i += 3) {
+			xml.append("<manager sid=\"").append(sidIpPackage[i]).append("\"><trustSites class=\"array\"><ip>").append(sidIpPackage[i + 1])
+					.append("</ip></trustSites><package class=\"array\"><id>").append(sidIpPackage[i + 2]).append("</id></package></manager>");
+		}
+		File file = tmp.newFile(name);
+		Files.write(file.toPath(), xml.append("</managers>").toString().getBytes("UTF-8"));
+		return file;
+	}
+
 	@BeforeClass
 	public static void cacheManagers() throws Exception {
-		File xml = tmp.newFile("managervalid.xml");
-		Files.write(xml.toPath(), ("<managers version=\"1\"><manager sid=\"1001\"><trustSites class=\"array\"><ip>127.0.0.1</ip></trustSites>"
-				+ "<package class=\"array\"><id>7</id></package></manager></managers>").getBytes("UTF-8"));
-		ManagerValidCache.getInstance().cache(xml.getPath());
+		managers = managersFile("managervalid.xml", "1001", "127.0.0.1", "7");
+		ManagerValidCache.getInstance().cache(managers.getPath());
 		encKey = encrypt("program-key-1001");
 		auth = SGAlgorithm.calculatorAuthorizationHeaderValue(encKey, "n0nce", 1500000000000L);
 	}
@@ -46,7 +56,7 @@ public class ValidChainTest {
 		info.setStatus(status);
 		info.setProgramKey(encKey);
 		Map<Integer, SIDInfoModel> map = new HashMap<Integer, SIDInfoModel>();
-		map.put(1001, info);
+		map.put(Integer.valueOf(sid), info);
 		ValidChain a = new RemoteIPValid(sid, ip);
 		ValidChain b = new PackageIdValid(sid, packageId, 5L);
 		a.setNext(b);
@@ -80,6 +90,18 @@ public class ValidChainTest {
 				SGAlgorithm.calculatorAuthorizationHeaderValue(encrypt("other-key"), "n0nce", 1500000000000L)));
 		assertRejected("signature_method", chain("127.0.0.1", "1001", 7, 0, auth.replace("HMAC-SHA1", "HMAC-MD5")));
 		assertRejected("Authorization is invalid", chain("127.0.0.1", "1001", 7, 0, "garbage"));
+	}
+
+	@Test
+	public void twoManagersTrustTheSitesOfBoth() throws Exception {
+		ManagerValidCache.getInstance().cache(managersFile("two.xml", "1001", "127.0.0.1", "7", "1003", "127.0.0.3", "9").getPath());
+		try {
+			chain("127.0.0.1", "1001", 7, 0, auth).handle();
+			chain("127.0.0.3", "1003", 9, 0, auth).handle();
+			assertRejected("IP[127.0.0.2]", chain("127.0.0.2", "1003", 9, 0, auth));
+		} finally {
+			ManagerValidCache.getInstance().cache(managers.getPath());
+		}
 	}
 
 	@Test
