@@ -50,6 +50,7 @@ public final class JDomXmlUtil {
 		} catch (IOException e) {
 			// Reading from a string reader does not fail.
 		}
+		builder.setReuseParser(false); // the probed parser would keep its features
 		builder.setFeature("http://xml.org/sax/features/validation", validate);
 		// Do not resolve external entities from the parsed document.
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);

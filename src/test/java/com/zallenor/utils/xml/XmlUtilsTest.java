@@ -15,6 +15,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import org.jdom.Document;
 import org.jdom.Element;
+import org.jdom.JDOMException;
 import org.jdom.Namespace;
 import org.jdom.Text;
 import org.junit.Rule;
@@ -74,6 +75,11 @@ public class XmlUtilsTest {
 		Files.write(secret.toPath(), "secret".getBytes("UTF-8"));
 		String xml = "<!DOCTYPE r [<!ENTITY x SYSTEM \"" + secret.toURI() + "\">]><r>&x;</r>";
 		assertEquals("", JDomXmlUtil.readXML(new StringReader(xml)).getRootElement().getText());
+		// neither the external DTD nor a parameter entity is opened
+		String missing = new File(tmp.getRoot(), "missing.dtd").toURI().toString();
+		assertEquals("x", JDomXmlUtil.readXML(new StringReader("<!DOCTYPE r SYSTEM \"" + missing + "\"><r>x</r>")).getRootElement().getText());
+		assertEquals("x", JDomXmlUtil.readXML(new StringReader("<!DOCTYPE r [<!ENTITY % p SYSTEM \"" + missing + "\"> %p;]><r>x</r>"))
+				.getRootElement().getText());
 		XMLEventReader events = StaxUtils.createXMLEventReader(new StringReader(xml));
 		StringBuilder all = new StringBuilder();
 		try {
@@ -84,6 +90,18 @@ public class XmlUtilsTest {
 			// a reader may refuse the reference instead of skipping it
 		}
 		assertFalse(all.toString().contains("secret"));
+	}
+
+	@Test
+	public void validatingBuilderChecksTheDTD() throws Exception {
+		String dtd = "<!DOCTYPE r [<!ELEMENT r (a)><!ELEMENT a EMPTY>]>";
+		assertEquals("r", JDomXmlUtil.getValidateSAXBuilder().build(new StringReader(dtd + "<r><a/></r>")).getRootElement().getName());
+		try {
+			JDomXmlUtil.getValidateSAXBuilder().build(new StringReader(dtd + "<r><b/></r>"));
+			fail("accepted a document that breaks its DTD");
+		} catch (JDOMException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("b"));
+		}
 	}
 
 	@Test
