@@ -120,8 +120,14 @@ public class MediaFileReader {
 				if (key.startsWith("T")) {
 					byte[] data = frame.getData();
 					if (data.length > 1) {
-						byte[] content = new byte[data.length - 1];
-						System.arraycopy(data, 1, content, 0, data.length - 1);
+						// the value ends before its terminator: one 0x00 byte, two for UTF-16 (encodings 1 and 2)
+						int term = (data[0] == 0x01 || data[0] == 0x02) ? 2 : 1;
+						int size = data.length - 1;
+						if (size >= term && data[data.length - 1] == 0 && data[data.length - term] == 0) {
+							size -= term;
+						}
+						byte[] content = new byte[size];
+						System.arraycopy(data, 1, content, 0, size);
 
 						// first byte of a text frame is its encoding
 						switch (data[0]) {

@@ -44,6 +44,10 @@ public class ACMetadataReaderTest {
 		String path = tmp.getRoot() + "/" + name;
 		FFmpegFrameRecorder rec = new FFmpegFrameRecorder(path, width, height, channels);
 		rec.setFormat(format);
+		// ffmpeg ends each text frame with its terminator: one byte in Latin-1, two in UTF-16
+		rec.setOption("id3v2_version", "3");
+		rec.setMetadata("title", "Morning Tone");
+		rec.setMetadata("artist", "Grüße");
 		if (width > 0) {
 			rec.setVideoCodec(avcodec.AV_CODEC_ID_MPEG4);
 			rec.setFrameRate(25);
@@ -83,6 +87,13 @@ public class ACMetadataReaderTest {
 				"AUDCODEC", "CODEC_ID_MP3", "ASAMRATE", "44100", "ACHANNEL", "2", "ABITRATE", "128000");
 		assertValues(ACMetadataReader.readMetadata(mp4), "VIDCODEC", "CODEC_ID_MPEG4", "VIDWIDTH", "64",
 				"VIDHEIGH", "48", "VFRMRATE", "25.0", "DURATION", "1000000");
+	}
+
+	@Test
+	public void testTerminatedTextFrames() throws Exception {
+		Metadata md = ACMetadataReader.readMetadata(tmp.getRoot() + "/b.mp3");
+		assertValues(md, "ID3.TIT2", "Morning Tone", "ID3.TPE1", "Grüße");
+		assertTrue(md.get("ID3.TSSE"), md.get("ID3.TSSE").matches("Lavf[0-9.]+"));
 	}
 
 	@Test
