@@ -5,6 +5,7 @@ import java.io.LineNumberReader;
 import java.io.StringReader;
 
 public class ClamavImpl extends AbstractScannerImpl {
+	private static final String SCANNED = "Scanned files:";
 	private static final String INFECTED = "Infected files:";
 
 	/**
@@ -20,14 +21,18 @@ public class ClamavImpl extends AbstractScannerImpl {
 
 	@Override
 	public ScanResult getScanResult(String output) {
-		// clean only when the summary line "Infected files: N" says 0
+		// clean only when the summary says "Scanned files: N" above 0, then "Infected files: N" 0
 		LineNumberReader lnr = new LineNumberReader(new StringReader(output));
 		try {
 			String line = null;
+			int scanned = 0;
 			while ((line = lnr.readLine()) != null) {
+				if (line.startsWith(SCANNED)) {
+					scanned = Integer.parseInt(line.substring(SCANNED.length()).trim());
+				}
 				if (line.startsWith(INFECTED)) {
 					int i = Integer.parseInt(line.substring(INFECTED.length()).trim());
-					return (i == 0 ? ScanResult.CLEAN : ScanResult.DIRTY);
+					return (scanned > 0 && i == 0 ? ScanResult.CLEAN : ScanResult.DIRTY);
 				}
 			}
 		} catch (NumberFormatException e) {

@@ -27,7 +27,7 @@ public class VirusScannerTest {
 	public void testClamavScript() throws Exception {
 		File file = tmp.newFile("b.txt");
 		File script = tmp.newFile("clamscan");
-		Files.write(script.toPath(), ("#!/bin/sh\necho \"$1: OK\"\necho\necho \"Infected files: $(cat \"$1\")\"\n").getBytes("UTF-8"));
+		Files.write(script.toPath(), ("#!/bin/sh\necho \"$1: OK\"\necho\necho \"Scanned files: 1\"\necho \"Infected files: $(cat \"$1\")\"\n").getBytes("UTF-8"));
 		script.setExecutable(true);
 		VirusScanner vs = VirusScanner.getInstance("ClamAV", script.getPath());
 		Files.write(file.toPath(), "0".getBytes("UTF-8"));
@@ -39,8 +39,11 @@ public class VirusScannerTest {
 	@Test
 	public void testScanResults() {
 		ClamavImpl clam = new ClamavImpl();
-		assertTrue(clam.getScanResult("/x: OK\n\n----------- SCAN SUMMARY -----------\nInfected files: 0\n").isClean());
-		assertFalse(clam.getScanResult("/x: Eicar FOUND\nInfected files: 1\n").isClean());
+		String summary = "\n----------- SCAN SUMMARY -----------\nKnown viruses: 1\nScanned directories: 0\nScanned files: ";
+		assertTrue(clam.getScanResult("/x: OK\n" + summary + "1\nInfected files: 0\nData scanned: 0.00 MB\n").isClean());
+		assertFalse(clam.getScanResult("/x: x.UNOFFICIAL FOUND\n" + summary + "1\nInfected files: 1\n").isClean());
+		// a missing file, or no signature database: nothing scanned
+		assertFalse(clam.getScanResult(summary + "0\nInfected files: 0\n").isClean());
 		assertFalse(clam.getScanResult("ERROR: Can't access file /x\n").isClean());
 		AVGImpl avg = new AVGImpl();
 		assertTrue(avg.getScanResult("Files scanned : 1\nFound infections : 0\n").isClean());
