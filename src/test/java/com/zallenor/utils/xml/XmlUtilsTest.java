@@ -100,7 +100,7 @@ public class XmlUtilsTest {
 			JDomXmlUtil.getValidateSAXBuilder().build(new StringReader(dtd + "<r><b/></r>"));
 			fail("accepted a document that breaks its DTD");
 		} catch (JDOMException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("b"));
+			assertTrue(e.getMessage(), e.getMessage().contains("\"b\""));
 		}
 	}
 
