@@ -23,7 +23,8 @@ public class ShortenURL
     		int areaInt = Integer.valueOf(area);
     		areaInt = areaInt << 1;
     		int ruleValue = areaInt + fTypeInt;
-	        temp = URLtransfer.encode(new Long(String.valueOf(ruleValue)));	
+	        //0編成空字串，仍要放表中第一碼當meta，解碼才讀得到
+	        temp = ruleValue == 0 ? URLtransfer.sbTable.substring(0, 1) : URLtransfer.encode(new Long(String.valueOf(ruleValue)));	
 	        sURL = sURL + temp;			
     	}else{
     		//規則2

@@ -13,8 +13,8 @@ public class ShortenURLTest {
 
 	@Test
 	public void shortenURLReadsBackBothRules() {
-		// rule 1 for areas below 10, rule 2 above; areas 1 to 3 stay in the old decoder
-		long[] areas = { 1, 2, 3, 4, 7, 9, 10, 63, 64, 4095, 262144, Integer.MAX_VALUE };
+		// rule 1 for areas below 10, rule 2 above; areas 0 to 3 stay in the old decoder
+		long[] areas = { 0, 1, 2, 3, 4, 7, 9, 10, 63, 64, 4095, 262144, Integer.MAX_VALUE };
 		for (long fId : IDS) {
 			for (long area : areas) {
 				for (long fType = 0; fType < 2; fType++) {
@@ -26,8 +26,6 @@ public class ShortenURLTest {
 				}
 			}
 		}
-		// area 0 keeps its code only with type 1
-		assertDecodes(ShortenURL.shortenURLenc("64", "0", "1"), 64, 0, 1);
 	}
 
 	@Test
