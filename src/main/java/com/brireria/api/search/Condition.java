@@ -39,6 +39,11 @@ public class Condition implements Clause {
 	}
 	
 	@Override
+	public int hashCode() {
+		return clauseList.hashCode();
+	}
+	
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append('(');

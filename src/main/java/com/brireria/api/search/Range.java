@@ -2,6 +2,8 @@ package com.brireria.api.search;
 
 import com.zallenor.utils.StringUtils;
 
+import java.util.Objects;
+
 /**
  * 範圍：以一個欄位當作基準，設定大下限和範圍值。
  * 
@@ -128,17 +130,24 @@ public class Range implements Clause {
 					return true;
 				}
 			} else if(lowerbound == null) {
-				if(upperbound.equals(rhs.upperbound) &&
+				if(rhs.lowerbound == null &&
+				   upperbound.equals(rhs.upperbound) &&
 				   upperComparator == rhs.upperComparator)
 					return true;
 			} else if(upperbound == null) {
-				if(lowerbound.equals(rhs.lowerbound) &&
+				if(rhs.upperbound == null &&
+				   lowerbound.equals(rhs.lowerbound) &&
 				   lowerComparator == rhs.lowerComparator)
 					return true;
 			}
 		}
 		
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Objects.hash(field, lowerbound, upperbound);
 	}
 	
 	@Override

@@ -42,6 +42,11 @@ public class Search {
 	}
 	
 	@Override
+	public int hashCode() {
+		return condition == null ? 0 : condition.hashCode();
+	}
+	
+	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder();
 		sb.append("[search:condition=").append(condition);

@@ -2,6 +2,8 @@ package com.brireria.api.search;
 
 import com.zallenor.utils.StringUtils;
 
+import java.util.Objects;
+
 /**
  * 查詢條件：指定一個欄位名稱，運算子，和基準值以進行查詢。<br>
  * 範例：如果要查詢age&lt;10欄位資料，Term內容分別是：<br>
@@ -63,6 +65,11 @@ public class Term implements Clause {
 		}
 		
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return Objects.hash(field, comparator, value);
 	}
 	
 	@Override

@@ -58,10 +58,12 @@ public class GsonSearchReader implements SearchReader {
 	
 	@Override
 	public Search read() throws IOException {
-		Search s = parseJson(in);
-		if(autoClose)
-			in.close();
-		return s;
+		try {
+			return parseJson(in);
+		} finally {
+			if(autoClose)
+				in.close();
+		}
 	}
 
 	@Override
@@ -85,6 +87,8 @@ public class GsonSearchReader implements SearchReader {
 					} else if(Paging.KEY_PAGING.equals(name) && 
 							  json.hasNext() && json.peek() == JsonToken.BEGIN_OBJECT) {
 						parsePaging(p, json);
+					} else if(!"search".equals(name)) {
+						json.skipValue();
 					}
 					break;
 				case BEGIN_ARRAY:

@@ -69,7 +69,18 @@ public class GsonSearchWriter implements SearchWriter
 	@Override
 	public void write(Search search) throws IOException
 	{
-		writeJson(search, out);
+		try
+		{
+			writeJson(search, out);
+		}
+		catch (IOException | RuntimeException e)
+		{
+			if(autoClose)
+			{
+				IOUtils.closeQuitely(out);
+			}
+			throw e;
+		}
 		if(autoClose)
 		{
 			close();

@@ -70,16 +70,18 @@ public class StaxSearchReader implements XMLStreamConstants, SearchReader
 	{
 		try
 		{
-			Search s = parseXML(in);
-			if(autoClose)
-			{
-				in.close();
-			}
-			return s;
+			return parseXML(in);
 		}
 		catch (XMLStreamException e)
 		{
 			throw new IOException(e);
+		}
+		finally
+		{
+			if(autoClose)
+			{
+				close();
+			}
 		}
 	}
 

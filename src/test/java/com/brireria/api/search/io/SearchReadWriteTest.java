@@ -54,6 +54,13 @@ public class SearchReadWriteTest {
 		assertEquals(expected, new GsonSearchReader(new StringReader(json.replace('\'', '"'))).read());
 	}
 
+	@Test
+	public void rangeWithOneBoundDiffersFromRangeWithBoth() {
+		Range both = new Range("1", Comparator.GE, "a", Comparator.LT, "9");
+		assertNotEquals(new Range(null, null, "a", Comparator.LT, "9"), both);
+		assertNotEquals(new Range("1", Comparator.GE, "a", null, null), both);
+	}
+
 	private static void assertRejected(Runnable r) {
 		try {
 			r.run();
