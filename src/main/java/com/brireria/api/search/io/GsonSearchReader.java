@@ -87,8 +87,6 @@ public class GsonSearchReader implements SearchReader {
 					} else if(Paging.KEY_PAGING.equals(name) && 
 							  json.hasNext() && json.peek() == JsonToken.BEGIN_OBJECT) {
 						parsePaging(p, json);
-					} else if(!"search".equals(name)) {
-						json.skipValue();
 					}
 					break;
 				case BEGIN_ARRAY:
@@ -101,6 +99,10 @@ public class GsonSearchReader implements SearchReader {
 					json.skipValue();
 					break;
 				}
+			} else if(json.peek() == JsonToken.END_OBJECT) {
+				json.endObject();
+			} else if(json.peek() == JsonToken.END_ARRAY) {
+				json.endArray();
 			} else {
 				return new Search(c, p);
 			}
