@@ -15,8 +15,12 @@ public class HttpClienletManager {
 
 	private static final Logger log = Logger.getLogger(HttpClienletManager.class);
 	private static final Map<String, HttpClienlet> clientMap = new HashMap<String, HttpClienlet>();
+	private static final Map<String, HttpClienlet> httpsClientMap = new HashMap<String, HttpClienlet>();
+	private static final Map<String, HttpClienlet> certificatedClientMap = new HashMap<String, HttpClienlet>();
+	private static final Map<String, HttpClienlet> encryptClientMap = new HashMap<String, HttpClienlet>();
+	private static final Map<String, HttpClienlet> oeoLaClientMap = new HashMap<String, HttpClienlet>();
 
-	public static HttpClienlet getHttpClienlet(String url) throws MalformedURLException {
+	public static synchronized HttpClienlet getHttpClienlet(String url) throws MalformedURLException {
 		HttpClienlet c = clientMap.get(url);
 		if (null == c) {
 			c = new HttpClienlet(url);
@@ -26,43 +30,43 @@ public class HttpClienletManager {
 		return c;
 	}
 
-	public static HttpClienlet getHttpsClienlet(String url) throws MalformedURLException {
-		HttpClienlet c = clientMap.get(url);
+	public static synchronized HttpClienlet getHttpsClienlet(String url) throws MalformedURLException {
+		HttpClienlet c = httpsClientMap.get(url);
 		if (null == c) {
 			c = new HttpsClienlet(url);
-			clientMap.put(c.getURL(), c);
+			httpsClientMap.put(c.getURL(), c);
 		}
 		log.debug("HttpClienlet connect to " + c.getURL());
 		return c;
 	}
 	
-	public static HttpClienlet getHttpsDefaultCertificatedClienlet(String url, List<String> trustSites) throws MalformedURLException {
-		HttpClienlet c = clientMap.get(url);
+	public static synchronized HttpClienlet getHttpsDefaultCertificatedClienlet(String url, List<String> trustSites) throws MalformedURLException {
+		HttpClienlet c = certificatedClientMap.get(url);
 		if (null == c) {
 			c = new HttpsDefaultCertificatedClienlet(url, trustSites);
-			clientMap.put(c.getURL(), c);
+			certificatedClientMap.put(c.getURL(), c);
 		}
 		log.debug("HttpClienlet connect to " + c.getURL());
 		return c;
 	}
 
-	public static HttpClienlet getEncryptHttpClienlet(String url)
+	public static synchronized HttpClienlet getEncryptHttpClienlet(String url)
 			throws MalformedURLException {
-		HttpClienlet c = clientMap.get(url);
+		HttpClienlet c = encryptClientMap.get(url);
 		if (null == c) {
 			c = new EncryptHttpClienlet(url);
-			clientMap.put(c.getURL(), c);
+			encryptClientMap.put(c.getURL(), c);
 		}
 		log.debug("EncryptHttpClienlet connect to " + c.getURL());
 		return c;
 	}
 
-	public static HttpClienlet getEncryptHttpClienletForOeoLa(String url)
+	public static synchronized HttpClienlet getEncryptHttpClienletForOeoLa(String url)
 			throws MalformedURLException {
-		HttpClienlet c = clientMap.get(url);
+		HttpClienlet c = oeoLaClientMap.get(url);
 		if (null == c) {
 			c = new EncryptHttpClienletForOeoLa(url);
-			clientMap.put(c.getURL(), c);
+			oeoLaClientMap.put(c.getURL(), c);
 		}
 		log.debug("EncryptHttpClienletForOeoLa connect to " + c.getURL());
 		return c;
@@ -72,7 +76,7 @@ public class HttpClienletManager {
 			throws MalformedURLException {
 		HttpClienlet c = null;
 		if(isSSL){
-			c = getHttpsClienlet(url);
+			c = HttpsClienletManager.getEncryptHttpsClienlet(url);
 		}else{
 			c = getEncryptHttpClienlet(url);
 		}

@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
   
   private static final Map<HostList, MultiHostHttpClienlet> clientMap = new HashMap<HostList, MultiHostHttpClienlet>();
 
-  public static MultiHostHttpClienlet getMultiHostHttpClienlet(HostList hosts)
+  public static synchronized MultiHostHttpClienlet getMultiHostHttpClienlet(HostList hosts)
       throws MalformedURLException {
     MultiHostHttpClienlet c = clientMap.get(hosts);
     if (c == null) {

@@ -148,6 +148,7 @@ public class HttpClienletTest {
 		HttpClienlet plain = HttpClienletManager.getHttpClienlet(http + "/plain");
 		plain.addRequestProperty("X-Tag", "!");
 		assertEquals("echo:你好嗎!", send(plain, "你好嗎"));
+		HttpClienletManager.getHttpClienlet(http + "/aes");
 		assertEquals("echo:你好嗎", send(HttpClienletManager.getEncryptClient(http + "/aes", false), "你好嗎"));
 		assertEquals("echo:你好嗎", send(HttpClienletManager.getEncryptHttpClienletForOeoLa(http + "/oeola"), "你好嗎"));
 	}
@@ -165,7 +166,10 @@ public class HttpClienletTest {
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		try {
 			assertEquals("echo:hi", send(HttpsClienletManager.getHttpsClienlet(url + "/plain/b"), "hi"));
-			assertEquals("echo:你好嗎", send(HttpsClienletManager.getEncryptHttpsClienlet(url + "/aes1"), "你好嗎"));
+			String aes = "https://" + url + "/aes1";
+			HttpsClienletManager.getHttpsClienlet(aes);
+			assertEquals("echo:你好嗎", send(HttpsClienletManager.getEncryptHttpsClienlet(aes), "你好嗎"));
+			assertEquals("echo:你好嗎", send(HttpClienletManager.getEncryptClient(aes, true), "你好嗎"));
 			send(HttpsClienletManager.getHttpsClienlet("127.0.0.1:" + deadPort() + "/plain"), "hi");
 			fail("a refused connection passed");
 		} catch (APIException e) {
