@@ -14,12 +14,12 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -28,11 +28,11 @@ import org.apache.log4j.Logger;
 
 public final class ActiveRandomHostList implements HostList {
     private static Logger log = Log4JUtils.getClassnameLogger();
-    private static Set<SocketAddress> addressSet = new HashSet<SocketAddress>();
+    private static Set<SocketAddress> addressSet = ConcurrentHashMap.newKeySet();
     private static Map<SocketAddress, String> activeAddressSet = new ConcurrentHashMap<SocketAddress, String>();
     private static Map<HostListKey, ActiveRandomHostList> hostlistMap = new ConcurrentHashMap<HostListKey, ActiveRandomHostList>();
     private static ExecutorService pool = Executors.newCachedThreadPool();
-    private static EnqueuerThread enqueuer;
+    private static volatile EnqueuerThread enqueuer;
     private static boolean keeprunning = true;
     private static int socketTimeoutMillis = 3000;
     private static long enqueueIntervalMillis = ConfigUtils.getSystemProperties().getLong("com.brireria.cloud.amos.enqueueinterval", 5000);
@@ -257,10 +257,16 @@ public final class ActiveRandomHostList implements HostList {
         @Override
         public void run() {
             log.info("EnqueuerThread start...");
-            while (keeprunning) {
+            while (keeprunning && enqueuer == this) {
                 if (!addressSet.isEmpty()) {
+                    List<Callable<Object>> checks = new ArrayList<Callable<Object>>();
                     for (SocketAddress addr : addressSet) {
-                        pool.execute(new CheckerThread(addr));
+                        checks.add(Executors.callable(new CheckerThread(addr)));
+                    }
+                    try {
+                        pool.invokeAll(checks);
+                    } catch (InterruptedException e) {
+                        continue;
                     }
                     if (activeAddressSet.isEmpty()) {
                         log.error("all addr check failed host:" + addressSet);
@@ -309,14 +315,14 @@ public final class ActiveRandomHostList implements HostList {
         }
     }
 
-    private List<String> activeHostList = new LinkedList<String>();
+    private volatile List<String> activeHostList = new LinkedList<String>();
     private Map<SocketAddress, String> hostList;
 
     private ActiveRandomHostList(String protocol, List<String> hostList)
             throws MalformedURLException {
         this.hostList = new HashMap<SocketAddress, String>(hostList.size());
         for (String host : hostList) {
-            if (!host.startsWith(protocol)) {
+            if (!(host.startsWith("http://") || host.startsWith("https://"))) {
                 host = protocol + "://" + host;
             }
             SocketAddress addr = toSocketAddress(host);

@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class MultiHostHttpClienlet {
 				in = conn.getInputStream();
 				this.recvResponse(rsp, in);
 				return;
-			} catch (SocketException e) {
+			} catch (SocketException | SocketTimeoutException e) {
 				log.error("error on connect to " + host, e);
 				continue;
 			} finally {

@@ -16,7 +16,7 @@ public class OrderedHostList implements HostList {
     String[] urls = new String[hosts.length];
     int i = 0;
     for (String host : hosts) {
-      if(!host.startsWith(protocol)) {
+      if(!(host.startsWith("http://") || host.startsWith("https://"))) {
         host = protocol+"://"+host;
       }
       urls[i++] = host;

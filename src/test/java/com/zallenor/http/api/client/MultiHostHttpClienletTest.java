@@ -13,6 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.AfterClass;
@@ -27,6 +31,12 @@ public class MultiHostHttpClienletTest {
 	public static void start() throws Exception {
 		host = new JettyHost();
 		host.context.addServlet(new ServletHolder(new HttpClienletTest.Echo(null, false)), "/plain");
+		host.context.addServlet(new ServletHolder(new HttpServlet() {
+			@Override
+			protected void doPost(HttpServletRequest req, HttpServletResponse rsp) {
+				ThreadUtils.sleepQuietly(300);
+			}
+		}), "/slow");
 		host.start();
 		live = "127.0.0.1:" + ((ServerConnector) host.server.getConnectors()[0]).getLocalPort() + "/plain";
 	}
@@ -59,6 +69,9 @@ public class MultiHostHttpClienletTest {
 	public void orderedHostsFailOverToALiveHost() throws Exception {
 		String dead = "127.0.0.1:" + HttpClienletTest.deadPort() + "/plain";
 		assertEquals("echo:hi", send(new OrderedHostList(new String[] { dead, live }), "hi"));
+		OrderedHostList slow = new OrderedHostList(new String[] { host.url("/slow"), live });
+		MultiHostHttpClienletManager.getMultiHostHttpClienlet(slow).setReadTimeout(100);
+		assertEquals("echo:hi", send(slow, "hi"));
 		try {
 			send(new OrderedHostList(new String[] { dead }), "hi");
 			fail("no host answered");
