@@ -72,15 +72,18 @@ public class HttpsClienlet extends HttpClienlet {
 		} catch (ConnectException e) {
 			throw new APIException(4902, e);
 		} finally {
-			if (out != null) {
-				out.flush();
-				out.close();
-			}
-			if (in != null) {
-				in.close();
-			}
-			if (conn != null) {
-				conn.disconnect();
+			try {
+				if (out != null) {
+					out.flush();
+					out.close();
+				}
+			} finally {
+				if (in != null) {
+					in.close();
+				}
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 	}
