@@ -225,7 +225,7 @@ public final class FileUtils {
             if (config.getOverwrite() == OVERWRITE_OFF) {
                 return false;
             } else if (config.getOverwrite() == OVERWRITE_NEWER) {
-                if (dest.lastModified() > srcModified) {
+                if (dest.lastModified() >= srcModified) {
                     return false;
                 }
             }
@@ -346,6 +346,7 @@ public final class FileUtils {
                 File alt = getAltFile(dest, ".new");
                 if (!temp.renameTo(alt))
                     throw new IOException(new StringBuilder("Failed to rename file \"").append(temp).append("\" to \"").append(alt).append("\"").toString());
+                dest = alt;
             } else {
                 if (!dest.delete()) {
                     throw new IOException(new StringBuilder("Failed to delete file \"").append(dest).append("\"").toString());

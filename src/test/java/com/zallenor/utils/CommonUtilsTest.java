@@ -92,6 +92,8 @@ public class CommonUtilsTest {
 		src.setLastModified(old);
 		FileUtils.copyFile(src, kept, new CopyConfig().setOverwrite(FileUtils.OVERWRITE_ALL).setModifyDate(false));
 		assertEquals(old, kept.lastModified());
+		FileUtils.copyFile(src, kept, new CopyConfig().setOverwrite(FileUtils.OVERWRITE_RENAME_NEW).setModifyDate(false));
+		assertEquals(old, new File(kept + ".new").lastModified());
 
 		// a rename replaces dest; when it fails (dest is a folder) the copy follows the mode
 		FileUtils.moveFile(src, newer, new CopyConfig());
@@ -133,6 +135,7 @@ public class CommonUtilsTest {
 	@Test
 	public void userIdPasswordAndMailChecks() throws Exception {
 		assertEquals(0, errorCode("john.doe@x", "Pa$$w0rd!", " john@example.com "));
+		assertEquals(0, errorCode("john", "Pa$$w0rd!", "john@example.museum"));
 		assertEquals(UidPasswordUtils.EUSER_ID_NULL, errorCode(" ", "Pa$$w0rd!", "j@example.com"));
 		assertEquals(UidPasswordUtils.EUSER_ID_LENGTH, errorCode("jo", "Pa$$w0rd!", "j@example.com"));
 		assertEquals(UidPasswordUtils.EUSER_ID_FORMAT, errorCode("@john", "Pa$$w0rd!", "j@example.com"));
