@@ -137,7 +137,7 @@ public class UidPasswordUtils {
 			throw new APIException(EEMAIL_LENGTH, StringUtils.objcat("Email's length over ", String.valueOf(MAIL_MAX_LENGTH), " characters!"));
 		}
 
-		if (!email.matches("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}\\b")) { 
+		if (!email.matches("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}\\b")) { 
 			throw new APIException(EEMAIL_FORMAT, "email: illegal format!");
 		}
 
