@@ -19,7 +19,7 @@ public class ConcurrentCacheRepository<K, V> extends CacheRepository<K, V> {
 				cachesize = Integer.parseInt(size);
 			}
 			catch (NumberFormatException e) {
-				new RuntimeException("unable to parse" + size);
+				throw new RuntimeException("unable to parse" + size);
 			}
 			log.trace("cache size:" + size);
 		}

@@ -20,11 +20,15 @@ public class HashMapCacheRepository<K, V> extends CacheRepository<K, V> {
 	}
 
 	public void cleanup() {
-		cache.clear();
+		synchronized (lock) {
+			cache.clear();
+		}
 	}
 
 	public V getCache(K key) {
-		return cache.get(key);
+		synchronized (lock) {
+			return cache.get(key);
+		}
 	}
 
 }

@@ -18,10 +18,10 @@ public class WeakHashMapCacheRepository<K, V> extends CacheRepository<K, V> {
 		String strDuration = (String) props.getProperty("duration");
 		if (strDuration != null) {
 			try {
-				duration = Integer.parseInt(strDuration) * 60 * 1000;
+				duration = Integer.parseInt(strDuration) * 60 * 1000L;
 			}
 			catch (NumberFormatException e) {
-				new RuntimeException("unable to parse" + strDuration);
+				throw new RuntimeException("unable to parse" + strDuration);
 			}
 		}
 		super.initialize(props);
@@ -35,17 +35,21 @@ public class WeakHashMapCacheRepository<K, V> extends CacheRepository<K, V> {
 	}
 
 	public V getCache(K key) {
-		TimedObject timeObj = cache.get(key);
-		if (timeObj == null || timeObj.isExpired()) {
-			cache.remove(key);
-			return null;
-		}
+		synchronized (lock) {
+			TimedObject timeObj = cache.get(key);
+			if (timeObj == null || timeObj.isExpired()) {
+				cache.remove(key);
+				return null;
+			}
 
-		return timeObj.object;
+			return timeObj.object;
+		}
 	}
 
 	public void cleanup() {
-		cache.clear();
+		synchronized (lock) {
+			cache.clear();
+		}
 	}
 
 	private class TimedObject {
