@@ -20,8 +20,6 @@ public class RandomWriteChecksumOutputStream extends ChecksumOutputStream
                 if (readchecksum)
                 {
                         in = new FileInputStream(file);
-
-                        if (file.length() > 0) in.skip(file.length());
                         digest = MessageDigest.getInstance("SHA-512");
                         count = 0;
                 }
@@ -99,14 +97,15 @@ public class RandomWriteChecksumOutputStream extends ChecksumOutputStream
 
                 do
                 {
-                        i = in.read(buf);
+                        // only the bytes written so far, not older data behind them
+                        i = in.read(buf, 0, (int) Math.min(BUF_SIZ, count - in.getChannel().position()));
 
                         if (i > 0)
                         {
                                 digest.update(buf, 0, i);
                         }
                 }
-                while (i != -1);
+                while (i > 0);
         }
 
         private RandomAccessFile rndAccess;

@@ -73,5 +73,14 @@ public class ChecksumOutputStreamTest {
 		out.close();
 		assertNull(out.getMessageDigest());
 		assertEquals("0123ab6789", new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+
+		// from the start over older data: the digest is of the new bytes alone
+		out = new RandomWriteChecksumOutputStream(f, 0);
+		writeData(out);
+		assertEquals(digest("SHA-512", data), out.getMessageDigest());
+		out = new RandomWriteChecksumOutputStream(f, 0);
+		out.write(data, 0, 2);
+		out.close();
+		assertEquals(digest("SHA-512", Arrays.copyOf(data, 2)), out.getMessageDigest());
 	}
 }
