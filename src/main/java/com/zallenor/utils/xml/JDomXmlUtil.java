@@ -124,7 +124,12 @@ public final class JDomXmlUtil {
 
 	public static void writeXML(Document doc, File out, String encoding) throws IOException {
 		FileUtils.ensureParentDir(out);
-		writeXML(doc, new FileOutputStream(out), encoding);
+		OutputStream fout = new FileOutputStream(out);
+		try {
+			writeXML(doc, fout, encoding);
+		} finally {
+			fout.close();
+		}
 	}
 
 	public static boolean isIdenticalNode(Attribute a1, Attribute a2) {
