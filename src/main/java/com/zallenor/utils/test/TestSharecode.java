@@ -39,7 +39,7 @@ public class TestSharecode extends TestCase {
 			data = new Long[] { (long) (i + Math.random() * 1000), i, 1l };
 			encode = ShortenURL.shortenURLenc(data[0] + "", data[1] + "", data[2] + "");
 			if ("".indexOf(encode.charAt(encode.length() - 1)) < 0) {
-				if (!list.contains(encode.charAt(encode.length() - 1))) {
+				if (!list.contains(encode.charAt(encode.length() - 1) + "")) {
 					System.out.println(encode.charAt(encode.length() - 1));
 					list.add(encode.charAt(encode.length() - 1) + "");
 				}
@@ -47,7 +47,7 @@ public class TestSharecode extends TestCase {
 			data = new Long[] { (long) (i + Math.random() * 1000), i, 0l };
 			encode = ShortenURL.shortenURLenc(data[0] + "", data[1] + "", data[2] + "");
 			if ("".indexOf(encode.charAt(encode.length() - 1)) < 0) {
-				if (!list.contains(encode.charAt(encode.length() - 1))) {
+				if (!list.contains(encode.charAt(encode.length() - 1) + "")) {
 					System.out.println(encode.charAt(encode.length() - 1));
 					list.add(encode.charAt(encode.length() - 1) + "");
 				}

@@ -47,8 +47,8 @@ public class TestTestUtils extends TestCase {
 
 	public void testByteIOCompareFalse2() throws Exception {
 		log.info(">>>>>>>>" + ThreadUtils.getCurrentMethodName() + "<<<<<<<<");
-		ByteArrayInputStream in1 = new ByteArrayInputStream(new byte[] {});
-		ByteArrayInputStream in2 = new ByteArrayInputStream(new byte[] {});
+		ByteArrayInputStream in1 = new ByteArrayInputStream(new byte[] { 1, 2, 3 });
+		ByteArrayInputStream in2 = new ByteArrayInputStream(new byte[] { 1, 2, 4 });
 		boolean b = TestUtils.contentEquals(in1, in2);
 		assertFalse("diff content but return true", b);
 
@@ -92,8 +92,8 @@ public class TestTestUtils extends TestCase {
 
 	public void testCharIOCompareFalse2() throws Exception {
 		log.info(">>>>>>>>" + ThreadUtils.getCurrentMethodName() + "<<<<<<<<");
-		CharArrayReader in1 = new CharArrayReader(new char[] {});
-		CharArrayReader in2 = new CharArrayReader(new char[] {});
+		CharArrayReader in1 = new CharArrayReader(new char[] { 'a', 'b', 'c' });
+		CharArrayReader in2 = new CharArrayReader(new char[] { 'a', 'b', 'd' });
 		boolean b = TestUtils.contentEquals(in1, in2);
 		assertFalse("diff content but return true", b);
 
