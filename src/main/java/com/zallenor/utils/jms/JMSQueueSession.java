@@ -43,8 +43,13 @@ public class JMSQueueSession implements JMSComponent {
                 close();
             }
         });
-        conn.start();
-        session = conn.createQueueSession(transacted, acknowledgeMode);
+        try {
+            conn.start();
+            session = conn.createQueueSession(transacted, acknowledgeMode);
+        } catch (JMSException e) {
+            JMSUtils.closeQuietly(conn);
+            throw e;
+        }
         isConnected = true;
     }
 

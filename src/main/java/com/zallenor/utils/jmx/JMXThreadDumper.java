@@ -47,7 +47,7 @@ public class JMXThreadDumper {
             System.out.println("DONE");
         } catch (Exception e) {
             e.printStackTrace();
-            PrintWriter out = new PrintWriter(new File(JMXQuerier.class.getSimpleName() + "."
+            PrintWriter out = new PrintWriter(new File(JMXThreadDumper.class.getSimpleName() + "."
                     + System.currentTimeMillis() + ".log"));
             out.println(Arrays.toString(args));
             e.printStackTrace(out);
