@@ -70,4 +70,9 @@ public class IContainer {
 	public IStream getStream(int index) {
 		return streams.get(index);
 	}
+
+	// the grabber is released once open has read it
+	public int close() {
+		return 0;
+	}
 }

@@ -27,7 +27,7 @@ public class ACMetadataReader {
 		if (MP3.equals(type)) {
 			InputStream in = null;
 			try {
-				in = new FileInputStream(path);
+				in = new BufferedInputStream(new FileInputStream(path));
 
 				Map<String, String> id3 = MediaFileReader.readID3Tag(in);
 				copy(id3, metadata);
@@ -101,14 +101,10 @@ public class ACMetadataReader {
 		return metadata;
 	}
 
+	// the caller's stream stays open, and goes back to where it was when it supports mark
 	public static MediaType detect(InputStream inputStream) throws IOException {
-		BufferedInputStream in = null;
-		try {
-			in = new BufferedInputStream(inputStream);
-			return MimeTypes.getDefaultMimeTypes().detect(in, _metadata);
-		} finally {
-			IOUtils.closeQuitely(in);
-		}
+		InputStream in = inputStream.markSupported() ? inputStream : new BufferedInputStream(inputStream);
+		return MimeTypes.getDefaultMimeTypes().detect(in, _metadata);
 	}
 
 }

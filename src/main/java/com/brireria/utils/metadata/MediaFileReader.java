@@ -31,7 +31,11 @@ public class MediaFileReader {
 		if (container.open(path, IContainer.Type.READ, null) < 0) {
 			throw new IOException("could not open file: " + path);
 		}
-		return readFromIContainer(container, true, false);
+		try {
+			return readFromIContainer(container, true, false);
+		} finally {
+			container.close();
+		}
 	}
 
 	// leverage xuggle
@@ -41,7 +45,11 @@ public class MediaFileReader {
 			throw new IOException("could not open file: " + in);
 		}
 
-		return readFromIContainer(container, true, false);
+		try {
+			return readFromIContainer(container, true, false);
+		} finally {
+			container.close();
+		}
 	}
 
 	// leverage xuggle
@@ -50,7 +58,11 @@ public class MediaFileReader {
 		if (container.open(path, IContainer.Type.READ, null) < 0) {
 			throw new IOException("could not open: " + path);
 		}
-		return readFromIContainer(container, true, true);
+		try {
+			return readFromIContainer(container, true, true);
+		} finally {
+			container.close();
+		}
 	}
 
 	// leverage xuggle
@@ -59,7 +71,11 @@ public class MediaFileReader {
 		if (container.open(in, null) < 0) {
 			throw new IOException("could not open: " + in);
 		}
-		return readFromIContainer(container, true, true);
+		try {
+			return readFromIContainer(container, true, true);
+		} finally {
+			container.close();
+		}
 	}
 
 	private static Map<String, String> readFromIContainer(IContainer container, boolean audio, boolean video) {
@@ -91,9 +107,18 @@ public class MediaFileReader {
 	public static Map<String, String> readID3Tag(InputStream in) throws IOException, NoSuchTagException, UnsupportedTagException, InvalidDataException {
 		byte[] buf = new byte[10];
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		in.mark(10);
 		int read = in.read(buf);
 		if (read < 10) {
 			throw new NoSuchTagException(StringUtils.objcat("unable to read 10 bytes ID3 header, only read ", read, " bytes"));
+		}
+		// audio frames may come first: the stream goes back to them and there are no tag values
+		if (buf[0] != 'I' || buf[1] != 'D' || buf[2] != '3') {
+			if (!in.markSupported()) {
+				throw new NoSuchTagException("no ID3v2 header");
+			}
+			in.reset();
+			return new HashMap<String, String>();
 		}
 		baos.write(buf);
 

@@ -6,9 +6,12 @@ import com.brireria.utils.metadata.tika.TikaReader;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ShortBuffer;
 import java.nio.file.Files;
 
@@ -100,6 +103,20 @@ public class ACMetadataReaderTest {
 	public void testTikaParsers() throws Exception {
 		assertValues(TikaReader.readMetadata(mp3), "ID3.TIT2", "Sine", "AUDCODEC", "CODEC_ID_MP3", "ACHANNEL", "2");
 		assertValues(TikaReader.readMetadata(wav), "AUDCODEC", "CODEC_ID_PCM_S16LE", "ABITRATE", "1411200");
+		assertValues(TikaReader.readMetadata(mp4), "VIDCODEC", "CODEC_ID_MPEG4", "VIDWIDTH", "64");
+	}
+
+	@Test
+	public void testUntaggedMp3AndDetectedStream() throws Exception {
+		Mp3File untagged = new Mp3File(mp3);
+		untagged.removeId3v2Tag();
+		String path = tmp.getRoot() + "/untagged.mp3";
+		untagged.save(path);
+		assertValues(TikaReader.readMetadata(path), "AUDCODEC", "CODEC_ID_MP3", "ACHANNEL", "2");
+		assertValues(ACMetadataReader.readMetadata(path), "AUDCODEC", "CODEC_ID_MP3", "ID3.TIT2", null);
+		try (InputStream in = new BufferedInputStream(new FileInputStream(mp3))) {
+			assertValues(ACMetadataReader.readMetadata(in, ACMetadataReader.detect(in)), "ID3.TIT2", "Sine", "AUDCODEC", "CODEC_ID_MP3");
+		}
 	}
 
 	@Test

@@ -31,12 +31,12 @@ public class ACAVFileParser implements Parser {
 		SUPPORTED_TYPES.add(MediaType.audio("x-ms-wma"));
 		SUPPORTED_TYPES.add(MediaType.video("x-msvideo"));
 		SUPPORTED_TYPES.add(MediaType.video("x-flv"));
-		SUPPORTED_TYPES.add(MediaType.video("MKV"));
-		SUPPORTED_TYPES.add(MediaType.video("MOV"));
-		SUPPORTED_TYPES.add(MediaType.video("MPG"));
+		SUPPORTED_TYPES.add(MediaType.video("x-matroska"));
+		SUPPORTED_TYPES.add(MediaType.video("quicktime"));
+		SUPPORTED_TYPES.add(MediaType.video("mpeg"));
 		SUPPORTED_TYPES.add(MediaType.application("vnd.rn-realmedia"));
 		SUPPORTED_TYPES.add(MediaType.video("x-ms-wmv"));
-		SUPPORTED_TYPES.add(MediaType.video("MP4"));
+		SUPPORTED_TYPES.add(MediaType.video("mp4"));
 	}
 
 	@Override
