@@ -4,7 +4,10 @@ import com.zallenor.utils.ByteUtils;
 import com.zallenor.utils.log.ThreadLocalLogger;
 
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.Channels;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -99,7 +102,12 @@ public class VirusScanner {
 		VirusScanTask task = new VirusScanTask(this, path);
 		FutureTask<ScanResult> ft = new FutureTask<ScanResult>(task);
 		pool.execute(ft);
-		return ft.get(timeout, TimeUnit.MILLISECONDS);
+		try {
+			return ft.get(timeout, TimeUnit.MILLISECONDS);
+		} catch (TimeoutException e) {
+			ft.cancel(true);
+			throw e;
+		}
 	}
 	
 	public ScanResult scan(String path) throws IOException {
@@ -108,11 +116,19 @@ public class VirusScanner {
 		String[] execCmd = impl.getScanCommand(cmdPath, path);
 		log.trace("exe:"+Arrays.toString(execCmd));
 		ProcessBuilder pb = new ProcessBuilder(execCmd);
+		pb.redirectError(ProcessBuilder.Redirect.INHERIT);
 		try {
-			Process proc = pb.start();
+			final Process proc = pb.start();
+			// a cancelled scan interrupts the read: the channel then closes the stream, which ends the scanner
+			InputStream out = Channels.newInputStream(Channels.newChannel(new FilterInputStream(proc.getInputStream()) {
+				@Override
+				public void close() {
+					proc.destroy();
+				}
+			}));
 				
 			try {
-				String result = new String(ByteUtils.readBytesAndCLose(proc.getInputStream()),"utf-8");
+				String result = new String(ByteUtils.readBytesAndCLose(out),"utf-8");
 				log.trace("result:"+result);
 				return impl.getScanResult(result);
 			} finally {

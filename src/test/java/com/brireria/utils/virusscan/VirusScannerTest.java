@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeoutException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +35,21 @@ public class VirusScannerTest {
 		assertTrue(vs.scan(file.getPath()).isClean());
 		Files.write(file.toPath(), "1".getBytes("UTF-8"));
 		assertFalse(vs.scan(file.getPath(), 5000).isClean());
+	}
+
+	@Test
+	public void testTimeoutEndsTheScanner() throws Exception {
+		File pid = tmp.newFile("pid");
+		File script = tmp.newFile("sleeper");
+		Files.write(script.toPath(), ("#!/bin/sh\necho $$ > " + pid + "\nexec sleep 5\n").getBytes("UTF-8"));
+		script.setExecutable(true);
+		VirusScanner vs = VirusScanner.getInstance("WinDummy", script.getPath());
+		assertThrows(TimeoutException.class, () -> vs.scan(pid.getPath(), 500));
+		File proc = new File("/proc/" + new String(Files.readAllBytes(pid.toPath()), "UTF-8").trim());
+		for (int i = 0; i < 20 && proc.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(proc.exists());
 	}
 
 	@Test
