@@ -115,7 +115,7 @@ public class ACFileUtils {
 		
 		if( SystemUtils.IS_OS_WINDOWS ) {
 			// cacls.exe
-			String output = runCmd("cacls.exe \""+file.getAbsolutePath()+"\"");
+			String output = runCmd("cacls.exe", file.getAbsolutePath());
 			LineNumberReader lnr = new LineNumberReader(new StringReader(output));
 			for( String line = lnr.readLine(); line != null && line.length() > 0; line = lnr.readLine() ){
 				// 最後一行空行會為null，故檔名長度 0 做判別
@@ -126,7 +126,7 @@ public class ACFileUtils {
 					throw new SecurityException(file+" is not accessible by the owner exclusively.");
 			}
 		} else if( SystemUtils.IS_OS_UNIX ) {
-			String output = runCmd("ls -o "+file.getAbsolutePath());
+			String output = runCmd("ls", "-o", file.getAbsolutePath());
 			// 取出 3 個 item
 			String strs[] = StringUtils.split(output);
 			if( strs.length >= 3) 
@@ -137,9 +137,9 @@ public class ACFileUtils {
 	
 	/**
 	 * 執行命令
-	 * @param cmd 命令字串
+	 * @param cmd 命令與其參數
 	 */
-	private static String runCmd(String cmd) throws IOException {
+	private static String runCmd(String... cmd) throws IOException {
 		Process proc = Runtime.getRuntime().exec(cmd);
 		try {
 			proc.waitFor();
@@ -147,16 +147,21 @@ public class ACFileUtils {
 			throw new IOException(e);
 		}
 		
-		if (proc.exitValue() == 0) {
-			byte[] bytes = ByteUtils.readBytes(proc.getInputStream());
-			return new String(bytes);
-		} else {
-			throw new IOException("command failed. (exit != 0 ) cmd:" + cmd);
-		}		
+		try {
+			if (proc.exitValue() == 0) {
+				byte[] bytes = ByteUtils.readBytes(proc.getInputStream());
+				return new String(bytes);
+			} else {
+				throw new IOException("command failed. (exit != 0 ) cmd:" + StringUtils.join(cmd, ' '));
+			}
+		} finally {
+			// closes the process's streams
+			proc.destroy();
+		}
 	}
 
 	public static boolean isExclusiveOwner(String owner, String path) throws IOException {
 		String fileowner = getFileExclusiveOwner(path);
-		return fileowner.equals(owner);
+		return fileowner != null && fileowner.equals(owner);
 	}
 }

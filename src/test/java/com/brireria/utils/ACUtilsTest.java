@@ -35,6 +35,7 @@ public class ACUtilsTest {
 		String user = System.getProperty("user.name");
 		File f = tmp.newFile();
 		assertEquals(user, ACFileUtils.getFileExclusiveOwner(f));
+		assertEquals(user, ACFileUtils.getFileExclusiveOwner(tmp.newFile("a b")));
 		assertTrue(ACFileUtils.isExclusiveOwner(user, f.getPath()));
 		assertFalse(ACFileUtils.isExclusiveOwner(user + "x", f.getPath()));
 		assertThrows(IllegalArgumentException.class, () -> ACFileUtils.getFileExclusiveOwner(tmp.getRoot()));
