@@ -101,7 +101,7 @@ public class Cacheable<K, V> implements Pingable {
 	static class Ping extends Thread {
 		private long sleepTime;
 		private Pingable target;
-		private volatile boolean isRunning;
+		private volatile boolean isRunning = true;
 
 		public Ping(Pingable target, long sleepTime) {
 			this.target = target;
@@ -113,7 +113,6 @@ public class Cacheable<K, V> implements Pingable {
 		}
 
 		public void run() {
-			isRunning = true;
 			while (isRunning) {
 				try {
 					sleep(sleepTime);

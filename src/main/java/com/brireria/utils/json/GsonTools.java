@@ -14,14 +14,16 @@ import java.util.Map;
 public class GsonTools {
 
 	private static Map<Class, TypedGson> gsonMap = new HashMap<Class, TypedGson>();
+	private static Map<Class, TypedGson> gsonPPMap = new HashMap<Class, TypedGson>();
 	public static final Gson gson = new Gson();
 	public static final Gson gsonPP = new GsonBuilder().setPrettyPrinting().create();
 
-	public static <T> TypedGson<T> getTypedGson(Class<T> klass, boolean pettyPring) {
-		TypedGson<T> tgson = gsonMap.get(klass);
+	public static synchronized <T> TypedGson<T> getTypedGson(Class<T> klass, boolean pettyPring) {
+		Map<Class, TypedGson> map = pettyPring ? gsonPPMap : gsonMap;
+		TypedGson<T> tgson = map.get(klass);
 		if (tgson == null) {
 			tgson = new TypedGson<T>(klass, pettyPring);
-			gsonMap.put(klass, tgson);
+			map.put(klass, tgson);
 		}
 
 		return tgson;

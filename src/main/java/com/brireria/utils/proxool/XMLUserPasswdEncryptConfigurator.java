@@ -103,7 +103,7 @@ public class XMLUserPasswdEncryptConfigurator extends DefaultHandler {
         }
     }
     
-	private void decrypt_user_password() {
+	private void decrypt_user_password() throws SAXException {
 		String ec = properties.getProperty(PROXOOL+"."+DECRYPT_CLASS);
 		if(ec != null){
 			DecryptTool dec=null;
@@ -111,7 +111,7 @@ public class XMLUserPasswdEncryptConfigurator extends DefaultHandler {
 			try {
 			    dec = DecryptToolFactory.getDecrypTool(ec);
             } catch (Exception e) {        
-                LOG.error(new StringBuilder("new Class [").append(ec).append("] fail!").toString(),e);
+                throw new SAXException(new StringBuilder("new Class [").append(ec).append("] fail!").toString(), e);
             }
 			
 			String decryptuser = properties.getProperty(PROXOOL+"."+DECRYPT_USER);
