@@ -59,7 +59,7 @@ public class HttpUtil {
 		if( cookies != null && cookies.length > 0 ) {
 			Map<String,Cookie> cookiemap = new HashMap<String, Cookie>(cookies.length);
 			for( String cookie : cookies ) {
-				String[] nvs = cookie.trim().split("=");
+				String[] nvs = cookie.trim().split("=", 2);
 				String cookieName = nvs[0];
 				String cookieValue = (nvs.length > 1? nvs[1].replaceAll("\"","") : "");
 				try {
@@ -101,7 +101,7 @@ public class HttpUtil {
 					for (int i = 0; i < pair.length; i++) {
 						pair[i] = URLDecoder.decode(pair[i], "UTF-8");
 					}
-				} catch(UnsupportedEncodingException ignore) {
+				} catch(UnsupportedEncodingException | IllegalArgumentException ignore) {
 					pair = kvpair.split("=");
 				}
 				if( pair.length >= 2 ) {
@@ -145,7 +145,7 @@ public class HttpUtil {
 			}
 			buf.append(param.getName()).append('=');
 			try {
-				String encodedValue = URLEncoder.encode(param.getValue(), "utf-8");									
+				String encodedValue = URLEncoder.encode(param.getValue() == null ? "" : param.getValue(), "utf-8");									
 				buf.append( encodedValue );
 				i++;
 			} catch( UnsupportedEncodingException e ) {

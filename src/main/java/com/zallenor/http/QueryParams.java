@@ -37,7 +37,9 @@ public class QueryParams {
 	public QueryParams( QueryParams rhs ) {
 		this.urlencode = rhs.urlencode;
 		this.encoding = rhs.encoding;
-		this.kvmap.putAll( rhs.kvmap );
+		for( Map.Entry<String,List<String>> entry : rhs.kvmap.entrySet() ) {
+			this.kvmap.put( entry.getKey(), new ArrayList<String>(entry.getValue()) );
+		}
 	}
 	
 	public List<String> getValues( String key ) {
@@ -99,7 +101,7 @@ public class QueryParams {
 				sb.append(entry.getKey());
 				sb.append( '=' );
 				try {
-					sb.append(URLEncoder.encode(j.next(),encoding));
+					sb.append(urlencode ? URLEncoder.encode(j.next(),encoding) : j.next());
 				} catch (UnsupportedEncodingException e) {
 					throw new RuntimeException(encoding+" is not supported", e);
 				}

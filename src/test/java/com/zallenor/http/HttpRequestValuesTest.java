@@ -51,8 +51,16 @@ public class HttpRequestValuesTest {
 	public void readsQueryStringHeaderCookieAndPostValues() throws Exception {
 		QueryParams qp = new QueryParams().add("q", "x y").add("q", "\u00e9&z").add("t", "tok==").add("k1", "Q").add("k2", "Q").add("k3", "Q");
 		String out = JettyHost.call(host.url("/echo" + qp.toQueryString()), "p=1&p=2", "Content-Type", "application/x-www-form-urlencoded",
-				"X-Tag", "tag", "k1", "H", "Cookie", "sid=s1; k1=C; k2=C2");
+				"X-Tag", "tag", "k1", "H", "Cookie", "sid=s1; k1=C; k2=C2==");
 		// a header wins over a cookie, a cookie over the query string
-		assertEquals("200\n[x y, \u00e9&z]|[tok==]|tag|s1|C2|unparsed|[1, 2]|null|HC2Q[]", out);
+		assertEquals("200\n[x y, \u00e9&z]|[tok==]|tag|s1|C2==|unparsed|[1, 2]|null|HC2==Q[]", out);
+	}
+
+	@Test
+	public void copyAndUnencodedQueryString() {
+		QueryParams a = new QueryParams(false, "UTF-8").add("t", "a%20b");
+		QueryParams b = new QueryParams(a).add("t", "c");
+		assertEquals("?t=a%20b", a.toQueryString());
+		assertEquals("?t=a%20b&t=c", b.toQueryString());
 	}
 }
