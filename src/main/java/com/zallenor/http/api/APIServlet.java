@@ -28,22 +28,29 @@ import org.jdom.input.JDOMParseException;
 public abstract class APIServlet extends HttpServlet {
 
 	private static final Logger log = Logger.getLogger(APIServlet.class);
-	private static AESCipher cipher;
+	private static AESCipher defaultCipher;
 	static {
 		try {
-			cipher = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes() );
+			defaultCipher = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes() );
 		} catch (CryptoException e) {
 			log.fatal("FAILED to initialize cipher",e);
 			throw new RuntimeException(e);
 		}
 	}
 	
+	private AESCipher cipher = defaultCipher;
 	protected boolean encrypt_http = true, encrypt_https=false;
 
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
 		this.encrypt_http = StringUtils.toBoolean(getServletContext().getInitParameter(getServletName()+".encrypt_http"),true);
 		this.encrypt_https = StringUtils.toBoolean(getServletContext().getInitParameter(getServletName()+".encrypt_https"),false);
+		String key = getServletContext().getInitParameter(getServletName()+".aes_key");
+		try {
+			if( key != null ) cipher = AESCipher.getInstance(key.getBytes());
+		} catch (CryptoException e) {
+			throw new ServletException(e);
+		}
 		log.info(getServletName()+".encrypt_http:"+encrypt_http);
 		log.info(getServletName()+".encrypt_https:"+encrypt_https);
 	}
@@ -68,7 +75,7 @@ public abstract class APIServlet extends HttpServlet {
 		}
 	}
 	
-	private static Document parseRequestDocument(HttpServletRequest req, boolean isEncrypt) throws JDOMException, CryptoException, IOException {
+	private Document parseRequestDocument(HttpServletRequest req, boolean isEncrypt) throws JDOMException, CryptoException, IOException {
 		if( isEncrypt ) {
 			byte[] encBytes = ByteUtils.readBytes(req.getInputStream());
 			try {
@@ -96,7 +103,7 @@ public abstract class APIServlet extends HttpServlet {
 		return new Document(root);
 	}
 	
-	private static void sendResponseXML(Document doc, boolean isEncrypt, ServletResponse rsp) throws IOException {
+	private void sendResponseXML(Document doc, boolean isEncrypt, ServletResponse rsp) throws IOException {
 		if( isEncrypt ) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			JDomXmlUtil.writeXML(doc, out);

@@ -43,6 +43,7 @@ public abstract class StaxAPIServlet extends HttpServlet {
 	protected boolean encrypt_https = false;
 	protected boolean cache;
 	protected CacheRepository<Object, String> repos;
+	protected byte[] keyBytes = KEY_BYTES;
 
 	@Override
 	public void init(ServletConfig config) throws ServletException {
@@ -56,6 +57,10 @@ public abstract class StaxAPIServlet extends HttpServlet {
 		encrypt_https = StringUtils.toBoolean(
 				ctx.getInitParameter(servletName + ".encrypt_https"), false);
 		cache = StringUtils.toBoolean(strCache, false);
+		String key = ctx.getInitParameter(servletName + ".aes_key");
+		if (key != null) {
+			keyBytes = key.getBytes();
+		}
 
 		log.info(servletName + " encrypt_http:" + encrypt_http
 				+ " encrypt_https:" + encrypt_https + " cache:" + cache);
@@ -77,7 +82,7 @@ public abstract class StaxAPIServlet extends HttpServlet {
 		try {
 			rawbytes = ByteUtils.readBytes(req.getInputStream());
 			if (encrypt) {
-				AESCipher cipher = AESCipher.getInstance(KEY_BYTES);
+				AESCipher cipher = AESCipher.getInstance(keyBytes);
 				byte[] clrBytes = cipher.decrypt(Base64.decodeFast(rawbytes));
 				ByteArrayInputStream in = new ByteArrayInputStream(clrBytes);
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -171,6 +176,7 @@ public abstract class StaxAPIServlet extends HttpServlet {
 				out = new ByteArrayOutputStream();
 				xmlsw = StaxUtils.createXMLStreamWriter(out);
 			} else {
+				rsp.resetBuffer();
 				xmlsw = StaxUtils.createXMLStreamWriter(rsp.getOutputStream());
 			}
 			xmlsw.writeStartDocument();
@@ -187,7 +193,7 @@ public abstract class StaxAPIServlet extends HttpServlet {
 			xmlsw.flush();
 			xmlsw.close();
 			if (encrypt && out != null) {
-				AESCipher cipher = AESCipher.getInstance(KEY_BYTES);
+				AESCipher cipher = AESCipher.getInstance(keyBytes);
 				byte[] b64Bytes = Base64
 						.encodeToByte(cipher.encrypt(out.toByteArray()));
 				ByteUtils.saveBytes(b64Bytes, rsp.getOutputStream());

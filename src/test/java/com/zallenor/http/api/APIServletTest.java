@@ -1,6 +1,7 @@
 package com.zallenor.http.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.zallenor.http.JettyHost;
 import com.zallenor.utils.codec.Base64;
@@ -81,6 +82,8 @@ public class APIServletTest {
 		cipher = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes());
 		host = new JettyHost();
 		host.context.setInitParameter("plain.encrypt_http", "false");
+		host.context.setInitParameter("keyed.aes_key", "OTHER_KEY_16BYTE");
+		host.context.addServlet(new ServletHolder("keyed", Api.class), "/keyed");
 		host.context.addServlet(new ServletHolder("api", Api.class), "/api");
 		host.context.addServlet(new ServletHolder("plain", Api.class), "/plain");
 		host.context.addServlet(Ajax.class, "/ajax");
@@ -118,6 +121,13 @@ public class APIServletTest {
 	@Test
 	public void apiServletTakesAndAnswersEncryptedXml() throws Exception {
 		assertEquals("api hello=bob", post("/api", enc("bob"), true));
+	}
+
+	@Test
+	public void apiServletTakesItsKeyFromSetting() throws Exception {
+		AESCipher own = AESCipher.getInstance("OTHER_KEY_16BYTE".getBytes());
+		String out = JettyHost.call(host.url("/keyed"), Base64.encodeToString(own.encrypt(req("bob").getBytes())));
+		assertTrue(new String(own.decrypt(Base64.decode(out.substring(4)))).contains("<hello>bob</hello>"));
 	}
 
 	@Test

@@ -111,6 +111,8 @@ public class StaxAPIServletTest {
 	public static void start() throws Exception {
 		host = new JettyHost();
 		host.context.setInitParameter("plain.encrypt_http", "false");
+		host.context.setInitParameter("keyed.aes_key", "OTHER_KEY_16BYTE");
+		add("keyed", Stax.class, false);
 		add("enc", Stax.class, false);
 		add("plain", Stax.class, false);
 		add("cache", Stax.class, true);
@@ -147,6 +149,13 @@ public class StaxAPIServletTest {
 	@Test
 	public void encryptHttpClienletCallsStaxServlet() throws Exception {
 		assertTrue(ask("/enc", "bob").matches("<stax><hello>bob</hello><n>\\d+</n></stax>"));
+	}
+
+	@Test
+	public void staxServletTakesItsKeyFromSetting() throws Exception {
+		AESCipher own = AESCipher.getInstance("OTHER_KEY_16BYTE".getBytes());
+		String out = JettyHost.call(host.url("/keyed"), Base64.encodeToString(own.encrypt(req("bob").getBytes())));
+		assertTrue(new String(own.decrypt(Base64.decode(out.substring(4)))).contains("<hello>bob</hello>"));
 	}
 
 	@Test
