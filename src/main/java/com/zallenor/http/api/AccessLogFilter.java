@@ -41,7 +41,12 @@ public class AccessLogFilter implements Filter {
 	public void doFilter(ServletRequest req, ServletResponse rsp,
 			FilterChain chain) throws IOException, ServletException {
 
-		chain.doFilter(req, rsp);
+		try {
+			chain.doFilter(req, rsp);
+		} catch (Throwable t) {
+			ThreadLocalLogger.getInstance().relesae();
+			throw t;
+		}
 		HttpServletRequest hsq = (HttpServletRequest)req;
 		AccessLog accessLog = new AccessLog();
 		accessLog.setLogKey(APIUtils.getLogUUID(req));

@@ -3,6 +3,8 @@ package com.zallenor.http.api;
 import com.zallenor.utils.log.PeriodRollingFileAppander;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -25,6 +27,7 @@ public class PerformanceLogFilter implements Filter {
 	private String suffix;
 	private String layout;
 	private long period;
+	private final List<String> uris = new ArrayList<String>();
 
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
@@ -51,8 +54,12 @@ public class PerformanceLogFilter implements Filter {
 
 
 	@Override
-	public void destroy() {
-		
+	public synchronized void destroy() {
+		for (String uri : uris) {
+			ctx.removeAttribute("logger." + uri);
+			Logger.getLogger(uri).removeAllAppenders();
+		}
+		uris.clear();
 	}
 
 	@Override
@@ -65,17 +72,21 @@ public class PerformanceLogFilter implements Filter {
 		final StringBuilder sb = new StringBuilder(uri);
 		sb.append(',');
 		sb.append((end - start) / 1000f);
-		Logger log = (Logger) ctx.getAttribute("logger." + uri);
-		if (log == null) {
-			String[] strs = uri.split("/");
-			String perfix = strs.length > 0 ? strs[strs.length - 1] : "";
-			Appender app = new PeriodRollingFileAppander(directory, datePattern, perfix, suffix, period);
-			app.setLayout(new PatternLayout(layout));
-			log = Logger.getLogger(uri);
-			log.removeAllAppenders();
-			log.setLevel(Level.INFO);
-			log.addAppender(app);
-			ctx.setAttribute("logger." + uri, log);
+		Logger log;
+		synchronized (this) {
+			log = (Logger) ctx.getAttribute("logger." + uri);
+			if (log == null) {
+				String[] strs = uri.split("/");
+				String perfix = strs.length > 0 ? strs[strs.length - 1] : "";
+				Appender app = new PeriodRollingFileAppander(directory, datePattern, perfix, suffix, period);
+				app.setLayout(new PatternLayout(layout));
+				log = Logger.getLogger(uri);
+				log.removeAllAppenders();
+				log.setLevel(Level.INFO);
+				log.addAppender(app);
+				ctx.setAttribute("logger." + uri, log);
+				uris.add(uri);
+			}
 		}
 		log.info(sb.toString());
 	}

@@ -2,9 +2,11 @@ package com.zallenor.http.api;
 
 import static com.zallenor.utils.StringUtils.strcat;
 
+import com.zallenor.utils.IOUtils;
 import com.zallenor.utils.xml.StaxUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
@@ -45,8 +47,9 @@ public class RestAPIServlet extends HttpServlet {
 			log.error(strcat("rest config xml not found for servlet:",getServletName()));			
 			throw new IllegalArgumentException(strcat("rest config xml not found for servlet:",getServletName()));
 		}
+		InputStream in = config.getServletContext().getResourceAsStream(path);
 		try {
-			XMLEventReader xmler = StaxUtils.createXMLEventReader(config.getServletContext().getResourceAsStream(path));			
+			XMLEventReader xmler = StaxUtils.createXMLEventReader(in);			
 			while(xmler.hasNext()) {
 				XMLEvent e = xmler.nextEvent();
 				if(e.isStartElement()) {
@@ -81,6 +84,8 @@ public class RestAPIServlet extends HttpServlet {
 			String message = strcat("error on loading rest.xml on path:",path);
 			log.error(message,e);
 			throw new ServletException(message,e);
+		} finally {
+			IOUtils.closeQuitely(in);
 		}
 	}
 	
@@ -209,7 +214,7 @@ public class RestAPIServlet extends HttpServlet {
 		public URIPatternHandler(String pattern,RestHttpMethodHandler handler) {
 			this.strPattern = pattern;
 			// each '*' in the configured pattern matches any run of word or punctuation characters
-			this.pattern = Pattern.compile(strPattern.replaceAll("\\*", "[\\\\w\\\\p{Punct}]*"));
+			this.pattern = Pattern.compile(strPattern.replaceAll("\\*", "[\\\\w\\\\p{Punct}]*"), Pattern.CASE_INSENSITIVE);
 			this.handler = handler;
 		}
 	}

@@ -2,6 +2,7 @@ package com.zallenor.http.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
@@ -42,6 +43,7 @@ public class FiltersTest {
 	private static final WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), out);
 	private static JettyHost host;
 	private static File perfDir;
+	private static FilterHolder perf;
 
 	/** The application's page behind the filters: it notes a user and an error as an API servlet does. */
 	public static class Page extends HttpServlet {
@@ -94,7 +96,7 @@ public class FiltersTest {
 		host = new JettyHost();
 		host.context.setContextPath("/app");
 		EnumSet<DispatcherType> req = EnumSet.of(DispatcherType.REQUEST);
-		FilterHolder perf = host.context.addFilter(PerformanceLogFilter.class, "/perf/*", req);
+		perf = host.context.addFilter(PerformanceLogFilter.class, "/perf/*", req);
 		perf.setInitParameter("directory", perfDir.getPath());
 		perf.setInitParameter("datePattern", ".yyyyMMdd");
 		perf.setInitParameter("period", "1440");
@@ -176,5 +178,8 @@ public class FiltersTest {
 		List<String> pong = Files.readAllLines(new File(perfDir, names[1]).toPath());
 		assertEquals(1, pong.size());
 		assertTrue(pong.get(0), pong.get(0).matches(line + "x/pong,\\d+\\.\\d+"));
+		// stopping the filter closes its files
+		perf.stop();
+		assertFalse(Logger.getLogger("/app/perf/ping").getAllAppenders().hasMoreElements());
 	}
 }

@@ -51,6 +51,7 @@ public class RestAPIServletTest {
 		ServletHolder h = new ServletHolder("rest", RestAPIServlet.class);
 		h.setInitParameter("com.zallenor.http.api.RestAPIServlet.xml", "/rest-api.xml");
 		host.context.addServlet(h, "/rest/*");
+		host.context.addServlet(h, "/REST/*");
 		host.start();
 	}
 
@@ -66,6 +67,8 @@ public class RestAPIServletTest {
 	@Test
 	public void routesByMethodAndUriPattern() throws Exception {
 		assertEquals("200\nitem /app/rest/items/a-1.x", call("/app/rest/items/a-1.x", null));
+		// the pattern as configured, /REST/items/*
+		assertEquals("200\nitem /app/REST/items/b", call("/app/REST/items/b", null));
 		// the pattern must match the whole URI
 		assertEquals("404\nno handler found for method:POST uri:/app/rest/items/a", call("/app/rest/items/a", "x"));
 		// handlers of another servlet's block are not this servlet's
