@@ -1,6 +1,7 @@
 package com.brireria.utils.crypto;
 
 import com.zallenor.http.api.APIException;
+import com.zallenor.utils.ConfigUtils;
 import com.zallenor.utils.StringUtils;
 import com.zallenor.utils.codec.Base64;
 import com.zallenor.utils.crypto.AESCipher;
@@ -21,7 +22,7 @@ public class SGAlgorithm {
 
 	static {
 		try {
-			cipher = AESCipher.getInstance("AES_KEY_16_BYTES".getBytes());
+			cipher = AESCipher.getInstance(ConfigUtils.getSystemProperties().getString("com.brireria.progkey.aeskey", "AES_KEY_16_BYTES").getBytes());
 		} catch (CryptoException e) {
 			e.printStackTrace();
 		}
