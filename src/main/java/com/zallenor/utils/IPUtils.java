@@ -99,15 +99,15 @@ public class IPUtils {
 		hostList = selectIPv4Addresses(hostList);
 		List<String> validIpList = new ArrayList<String>();
 		for (String hostPort : hostList) {
-			int idxDot = hostPort.indexOf(":");
+			int idxColon = hostPort.indexOf(":");
 			String host = null;
 			int port = 80;
-			if (idxDot == -1) {
+			if (idxColon == -1) {
 				host = hostPort;
 				port = 80;
 			} else {
-				host = hostPort.substring(0, idxDot);
-				port = Integer.parseInt(hostPort.substring(idxDot + 1).trim());
+				host = hostPort.substring(0, idxColon);
+				port = Integer.parseInt(hostPort.substring(idxColon + 1).trim());
 			}
 			Socket socket = null;
 			try {
