@@ -323,8 +323,8 @@ public final class FileUtils {
         StringBuffer buf = new StringBuffer();
 
         // For each remaining level in the path, add a ../
-        for (StringTokenizer tokens = new StringTokenizer(contextPath.substring(separatorIndex), File.separator), 
-                objs = tokens; objs.countTokens() > 0; objs.nextToken() ) {
+        for (StringTokenizer tokens = new StringTokenizer(contextPath.substring(separatorIndex), File.separator);
+                tokens.countTokens() > 0; tokens.nextToken() ) {
                 buf.append("../");
         }
 

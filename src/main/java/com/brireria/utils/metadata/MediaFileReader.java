@@ -5,7 +5,6 @@ import com.zallenor.utils.StringUtils;
 import com.mpatric.mp3agic.AbstractID3v2Tag;
 import com.mpatric.mp3agic.BufferTools;
 import com.mpatric.mp3agic.ID3v2Frame;
-import com.mpatric.mp3agic.ID3v2FrameSet;
 import com.mpatric.mp3agic.ID3v2TagFactory;
 import com.mpatric.mp3agic.InvalidDataException;
 import com.mpatric.mp3agic.NoSuchTagException;
@@ -141,7 +140,7 @@ public class MediaFileReader {
 		Map<String, String> props = new HashMap<String, String>();
 
 		for (String key : tag.getFrameSets().keySet()) {
-			for (ID3v2Frame frame : ((ID3v2FrameSet) tag.getFrameSets().get(key)).getFrames()) {
+			for (ID3v2Frame frame : tag.getFrameSets().get(key).getFrames()) {
 				if (key.startsWith("T")) {
 					byte[] data = frame.getData();
 					if (data.length > 1) {

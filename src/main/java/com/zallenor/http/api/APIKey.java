@@ -42,7 +42,6 @@ public class APIKey {
 	
 	@Override
 	public String toString() {
-		byte[] buf = getKeyBytes();
-		return new String(buf,Charset.forName("utf-8"));
+		return new String(getKeyBytes(),Charset.forName("utf-8"));
 	}
 }

@@ -15,7 +15,7 @@ public class WeakHashMapCacheRepository<K, V> extends CacheRepository<K, V> {
 	private long duration = 1800 * 1000 * 2;
 
 	public void initialize(Properties props) {
-		String strDuration = (String) props.getProperty("duration");
+		String strDuration = props.getProperty("duration");
 		if (strDuration != null) {
 			try {
 				duration = Integer.parseInt(strDuration) * 60 * 1000L;

@@ -15,8 +15,7 @@ public class JMSQueueSenderPool {
 
         @Override
         public JMSQueueSender makeObject(String key) throws Exception {
-            JMSQueueSender sender = factory.newQueueSender(key);
-            return sender;
+            return factory.newQueueSender(key);
         }
 
         @Override

@@ -36,7 +36,7 @@ public class ProgramkeyVaild implements ValidChain {
 			throw new APIException(5, "The SID[" + sid	+ "] does not allow in the list.");
 		}
 
-		validAuthSignature(String.valueOf(sid), auth);
+		validAuthSignature(sid, auth);
 		
 		if (nextChain != null) {
 			nextChain.handle();
@@ -59,11 +59,11 @@ public class ProgramkeyVaild implements ValidChain {
 		}
 		String progkey = readProgramKey(sid);
 		String signature = SGAlgorithm.catchSigntureKey(
-				map.get("signature_method").toString(),
-				map.get("nonce").toString(),
-				map.get("timestamp").toString(), progkey);
+				map.get("signature_method"),
+				map.get("nonce"),
+				map.get("timestamp"), progkey);
 
-		if (!map.get("signature").toString().equals(signature)) {
+		if (!map.get("signature").equals(signature)) {
 			throw new APIException(5, "The signature is invalid.");
 		}
 	}

@@ -32,7 +32,7 @@ public class MultiHostHttpClienlet {
 
 	protected MultiHostHttpClienlet(HostList hosts)
 			throws MalformedURLException {
-		this(hosts, (Proxy)null);
+		this(hosts, null);
 	}
 
 	protected MultiHostHttpClienlet(HostList hosts, String proxyhost,
@@ -73,7 +73,7 @@ public class MultiHostHttpClienlet {
 					Iterator itr = this.reqProps.keySet().iterator();
 					while (itr.hasNext()) {
 						String key = (String) itr.next();
-						conn.addRequestProperty(key, (String) this.reqProps
+						conn.addRequestProperty(key, this.reqProps
 								.get(key));
 					}
 				}
