@@ -78,11 +78,11 @@ public class SGAlgorithm {
 	
 	public static String catchSigntureKey(String signature_method, String nonce, String timestamp, String progkey) throws APIException{
 		if(!signature_method.equals(ENCRYPTED_METHOD))
-			throw new APIException(5, "signature_method is wrong.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "signature_method is wrong.");
 		if(timestamp == null || timestamp.length() == 0)
-			throw new APIException(5, "timestamp is empty.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "timestamp is empty.");
 		if(nonce == null || nonce.length() == 0)
-			throw new APIException(5, "nonce is empty.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "nonce is empty.");
 		
 		String SignatureBaseString = 
 				StringUtils.strcat("nonce=", nonce,
@@ -93,7 +93,7 @@ public class SGAlgorithm {
     		byte[] key = cipher.decrypt(Base64.decode(progkey));
     		return URLEncoder.encode(getHmacSha1(data, key), "UTF-8");
 		} catch (Exception e) {
-				throw new APIException(999, "check sid and progkey fail: " + e.getMessage(), e);
+				throw new APIException(APIException.GENERAL_ERROR, "check sid and progkey fail: " + e.getMessage(), e);
 		}
 	}
 	

@@ -31,7 +31,7 @@ public abstract class AjaxAPIServlet extends HttpServlet {
 			sendResponseXML(createErrorStatusDocument(getAPIRootElementName(),e), rsp);
 		}catch(Exception e){
 			log.warn(getAPIRootElementName() + " error:",e);
-			sendResponseXML(createErrorStatusDocument(getAPIRootElementName(),new APIException(999)), rsp);
+			sendResponseXML(createErrorStatusDocument(getAPIRootElementName(),new APIException(APIException.GENERAL_ERROR)), rsp);
 		}
 		
 	}

@@ -146,7 +146,7 @@ public class RestAPIServlet extends HttpServlet {
 			}
 		} else {
 			String message = strcat("no handler found for method:",req.getMethod().toUpperCase()," uri:",req.getRequestURI());
-			rsp.setStatus(404);
+			rsp.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			rsp.getWriter().write(message);			
 			rsp.getWriter().flush();
 			rsp.getWriter().close();
@@ -175,7 +175,7 @@ public class RestAPIServlet extends HttpServlet {
 		try {			
 			rsp.reset();
 			rsp.resetBuffer();			
-			rsp.setStatus(500);
+			rsp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			XMLStreamWriter xmlsw = StaxUtils.createXMLStreamWriter(rsp.getOutputStream());
 			xmlsw.writeStartDocument();
 			xmlsw.writeStartElement("error");

@@ -103,7 +103,7 @@ public abstract class StaxAPIServlet extends HttpServlet {
 				ThreadLocalLogger.getInstance().error(
 						"XMLStreamException;rx:" + new String(rawbytes));
 			}
-			APIException apie = new APIException(12, e);
+			APIException apie = new APIException(APIException.XMLCONTENT_ERROR, e);
 			req.setAttribute("key.apiexception", apie);
 			sendError(rsp, apie, encrypt);
 			supressException(e, req);
@@ -112,7 +112,7 @@ public abstract class StaxAPIServlet extends HttpServlet {
 				ThreadLocalLogger.getInstance().error(
 						"CryptoException;rx:" + new String(rawbytes));
 			}
-			APIException apie = new APIException(13, e);
+			APIException apie = new APIException(APIException.ENCRYPTION_ERROR, e);
 			req.setAttribute("key.apiexception", apie);
 			sendError(rsp, apie, encrypt);
 			supressException(e, req);
@@ -131,28 +131,28 @@ public abstract class StaxAPIServlet extends HttpServlet {
 			sendError(rsp, apie, encrypt);
 			supressException(e, req);
 		} catch (NumberFormatException e) {
-			APIException apie = new APIException(3,
+			APIException apie = new APIException(APIException.PAYLOAD_IS_NOT_VALIDATE,
 					e);
 			req.setAttribute("key.apiexception", apie);
 			ThreadLocalLogger.getInstance().error("Error:", e);
 			sendError(rsp, apie, encrypt);
 			supressException(e, req);
 		} catch (SocketException e) {
-			APIException apie = new APIException(4902, e);
+			APIException apie = new APIException(APIException.NETWORK_ERROR, e);
 			req.setAttribute("key.apiexception", apie);
 			ThreadLocalLogger.getInstance().error(
 					"remote ip" + req.getRemoteAddr() + " Error:", e);
 			sendError(rsp, apie, encrypt);
 			supressException(e, req);
 		} catch (IOException e) {
-			APIException apie = new APIException(4901, e);
+			APIException apie = new APIException(APIException.IO_ERROR, e);
 			req.setAttribute("key.apiexception", apie);
 			ThreadLocalLogger.getInstance().error(
 					"remote ip" + req.getRemoteAddr() + "Error:", e);
 			sendError(rsp, apie, encrypt);
 			supressException(e, req);
 		} catch (Exception e) {
-			APIException apie = new APIException(999, e);
+			APIException apie = new APIException(APIException.GENERAL_ERROR, e);
 			req.setAttribute("key.apiexception", apie);
 			ThreadLocalLogger.getInstance().error("Error:", e);
 			for (Throwable t = e.getCause(); t != null; t = t.getCause()) {
@@ -167,7 +167,7 @@ public abstract class StaxAPIServlet extends HttpServlet {
 			boolean encrypt) {
 		try {
 			if (apie.getErrorCode() == -999) {
-				apie.setErrorCode(999);
+				apie.setErrorCode(APIException.GENERAL_ERROR);
 			}
 			log.warn("error code:" + apie.getErrorCode(), apie);
 			XMLStreamWriter xmlsw = null;

@@ -30,7 +30,7 @@ public class PackageIdValid implements ValidChain {
 
 	public void handle() throws APIException {
 		if (packageId == null || packageId.equals("")) {
-			throw new APIException(225, "Package Id is empty.");
+			throw new APIException(APIException.ILLEGAL_ARGUMENT, "Package Id is empty.");
 		}
 		
 		//If accounts is set, check each of them.
@@ -40,7 +40,7 @@ public class PackageIdValid implements ValidChain {
 			}
 		}else{
 			if ((this.account == null) || (this.account.longValue() == -1)) {
-				throw new APIException(2, "The user Id is not exist.");
+				throw new APIException(APIException.AUTHENTICATION_FAIL, "The user Id is not exist.");
 			}
 			checkPackageId(sid, packageId, this.account.longValue());
 		}
@@ -64,7 +64,7 @@ public class PackageIdValid implements ValidChain {
 		if (ManagerValidCache.getInstance().getData().containsKey(sid)) {
 			MangerValidModel model = ManagerValidCache.getInstance().getData().get(String.valueOf(sid));
 			if (!model.getPackageId().contains(String.valueOf(packageId))) {
-				throw new APIException(5, "The package ID [" + packageId
+				throw new APIException(APIException.AUTHORIZATION_FAIL, "The package ID [" + packageId
 						+ "] does not allow the range of SID[" + sid + "].");
 			}
 		}

@@ -25,15 +25,15 @@ public class ProgramkeyVaild implements ValidChain {
 		}
 		
 		if (map_Sid_Data == null || map_Sid_Data.isEmpty()) {
-			throw new APIException(5, "Sid Data is empty.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "Sid Data is empty.");
 		}
 		
 		if (auth == null || auth.length() == 0) {
-			throw new APIException(5, "Authroization is empty.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "Authroization is empty.");
 		}
 		
 		if (!ManagerValidCache.getInstance().getData().containsKey(sid)) {
-			throw new APIException(5, "The SID[" + sid	+ "] does not allow in the list.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "The SID[" + sid	+ "] does not allow in the list.");
 		}
 
 		validAuthSignature(sid, auth);
@@ -55,7 +55,7 @@ public class ProgramkeyVaild implements ValidChain {
 		
 		Map<String,String> map = HeaderUtil.readAuth(auth);
 		if (map == null) {
-			throw new APIException(5, "The Authorization is invalid.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "The Authorization is invalid.");
 		}
 		String progkey = readProgramKey(sid);
 		String signature = SGAlgorithm.catchSigntureKey(
@@ -64,7 +64,7 @@ public class ProgramkeyVaild implements ValidChain {
 				map.get("timestamp"), progkey);
 
 		if (!map.get("signature").equals(signature)) {
-			throw new APIException(5, "The signature is invalid.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "The signature is invalid.");
 		}
 	}
 
@@ -81,14 +81,14 @@ public class ProgramkeyVaild implements ValidChain {
 		
 		if (map_Sid_Data.containsKey(_sid)) {
 			if (map_Sid_Data.get(_sid).getStatus() != 0) {
-				throw new APIException(5, "SID State is not allow 0.");
+				throw new APIException(APIException.AUTHORIZATION_FAIL, "SID State is not allow 0.");
 			}
 			progkey = map_Sid_Data.get(_sid).getProgramKey();
 		}
 		
 		if (progkey == null || "".equals(progkey)) {
 				ThreadLocalLogger.getInstance().error("The progkey is invalid");
-				throw new APIException(5, "The progkey is invalid.");
+				throw new APIException(APIException.AUTHORIZATION_FAIL, "The progkey is invalid.");
 		}
 		return progkey;
 	}

@@ -19,22 +19,22 @@ public class RemoteIPValid implements ValidChain {
 
 	public void handle() throws APIException {
 		if (remoteIP == null || remoteIP.equals("")) {
-			throw new APIException(225, "IP is empty.");
+			throw new APIException(APIException.ILLEGAL_ARGUMENT, "IP is empty.");
 		}
 
 		long remoip = TransUtils.Ip2long(remoteIP);
 
 		// Untrusted addresses are rejected
 		if (!IPValidUtil.isTrustIP(ManagerValidCache.getInstance().getIpaddress(), remoip)) {
-			throw new APIException(5, "The IP[" + remoteIP + "] does not allow in the list.");
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "The IP[" + remoteIP + "] does not allow in the list.");
 		}
 		
 		if (sid == null || sid.length() == 0) {
-			throw new APIException(225, "Sid is empty.");
+			throw new APIException(APIException.ILLEGAL_ARGUMENT, "Sid is empty.");
 		}
 		
 		if (!ManagerValidCache.getInstance().getData().containsKey(sid)) {
-			throw new APIException(5, "The SID["
+			throw new APIException(APIException.AUTHORIZATION_FAIL, "The SID["
 					+ sid + "] does not allow in the list.");
 		}
 

@@ -70,7 +70,7 @@ public class HttpsClienlet extends HttpClienlet {
 		} catch (NoSuchAlgorithmException e) {
 			throw new APIException(e);
 		} catch (ConnectException e) {
-			throw new APIException(4902, e);
+			throw new APIException(APIException.NETWORK_ERROR, e);
 		} finally {
 			try {
 				if (out != null) {

@@ -86,7 +86,7 @@ public class HttpsDefaultCertificatedClienlet extends HttpClienlet {
 			in = conn.getInputStream();
 			recvResponse(rsp, in);
 		} catch (ConnectException e) {
-			throw new APIException(4902, e);
+			throw new APIException(APIException.NETWORK_ERROR, e);
 
 		} finally {
 			try {
